@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void setScreenState(byte newState) {
         pageIndex = 0;
         state = newState;
-        if (state == 99 && !GameScreen.inProgress) {
+        if (state == 99 && !GameScreen.menuOpen) {
             sound.apply();
         }
         GfxUtil.clearCache();
@@ -253,6 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(GfxUtil.loadImage("kuang"), 240 - GfxUtil.loadImage("kuang").getWidth(),
                             320 - GfxUtil.loadImage("kuang").getHeight(), 0);
                     GfxUtil.drawRegion(g, GfxUtil.loadImage("pause"), 0, 13, 25, 13, 0, 203, 303);
+                    helpPanel.draw(g);
                     if (pageIndex != 0) {
                         g.drawImage(GfxUtil.loadImage("option1"), 120 - GfxUtil.loadImage("option1").getWidth() - 10,
                                 320 - GfxUtil.loadImage("option1").getHeight() - 3, 0);
@@ -354,6 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 drawStageInfo(g);
+                introPanel.draw(g);
                 break;
             case 13: {
                 // Scrolling map with the animated piece and the stage result marks
@@ -361,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GfxUtil.drawRegion(g, loadImage("qi"), loadImage("qi").getWidth() / 3 * (++pieceFrame % 3), 0,
                         loadImage("qi").getWidth() / 3, loadImage("qi").getHeight(), 0, 100 + pieceX, 120 + pieceY);
                 if (pieceArrived && mapArrivedX && mapArrivedY) {
-                    if (GameScreen.saveSlots[0][mapIndex + 9 * chapter] && GameScreen.saveSlots[1][mapIndex + 9 * chapter]) {
+                    if (GameScreen.repetitionMap[0][mapIndex + 9 * chapter] && GameScreen.repetitionMap[1][mapIndex + 9 * chapter]) {
                         if (inkFrame < 4) {
                             GfxUtil.drawRegion(g, loadImage("ink"), 0, 0, loadImage("ink").getWidth() / 2, loadImage("ink").getHeight(), 0,
                                     100 + pieceX + 15, 120 + pieceY + 90);
@@ -375,8 +377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inkFrame++;
                             }
                         }
-                    } else if (!GameScreen.saveSlots[0][mapIndex + 9 * chapter] && !GameScreen.saveSlots[1][mapIndex + 9 * chapter]) {
-                        if (!GameScreen.saveSlots[0][mapIndex + 9 * chapter] && !GameScreen.saveSlots[1][mapIndex + 9 * chapter]) {
+                    } else if (!GameScreen.repetitionMap[0][mapIndex + 9 * chapter] && !GameScreen.repetitionMap[1][mapIndex + 9 * chapter]) {
+                        if (!GameScreen.repetitionMap[0][mapIndex + 9 * chapter] && !GameScreen.repetitionMap[1][mapIndex + 9 * chapter]) {
                             GfxUtil.drawRegion(g, loadImage("blood"), 0, 0, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0,
                                     100 + pieceX + 15 - 15, 120 + pieceY + 50);
                         }
@@ -632,10 +634,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .append(String.valueOf(records.records[slot][3])).append(":")
                                 .append(String.valueOf(records.records[slot][4])).toString(), 28,
                                 68 + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
-                        if (GameScreen.conquestMode[slot]) {
+                        if (GameScreen.dominated[slot]) {
                             g.drawString("\u72ec\u9738\u5929\u4e0b", 28,
                                     68 + GfxUtil.font.getHeight() + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
-                            if (!GameScreen.freshGame[slot]) {
+                            if (!GameScreen.isNewGame[slot]) {
                                 g.drawString(new StringBuffer("\u6b8b\u5c40-").append(puzzleNames[records.titleIndex[slot]])
                                         .toString(), 28 + GfxUtil.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4,
                                         68 + GfxUtil.font.getHeight() + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
@@ -744,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (slideOffset > -240) {
                     drawStageInfo(g);
                 }
-                gameScreen.draw(g);
+                gameScreen.drawFrame(g);
                 break;
             case 100:
                 if (showMore) {
@@ -931,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         optionValues[7] = sideHandicapC = 0;
                                         heroDuel = false;
                                         loadedGame = false;
-                                        setScreenState((byte) 8);
+                                        setScreenState((byte) 10);
                                         break;
                                     case 1:
                                         if (paymentState == 1) {
@@ -1197,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     freePlay = true;
                                     gameScreen = new GameScreen(this, -1, true, null);
                                     gameScreen.level = 0;
-                                    gameScreen.stageIndex = currentStage;
+                                    gameScreen.newSquare = currentStage;
                                     if (sound.enabled) {
                                         sound.apply();
                                     }
@@ -1441,19 +1443,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentStage = -1;
                                     int puzzle = -1;
                                     boolean newGame = true;
-                                    if (GameScreen.conquestMode[slotIndex] && !GameScreen.freshGame[slotIndex]) {
+                                    if (GameScreen.dominated[slotIndex] && !GameScreen.isNewGame[slotIndex]) {
                                         puzzle = records.titleIndex[slotIndex];
                                         newGame = false;
                                     }
                                     currentStage = records.puzzleNumbers[slotIndex];
                                     gameScreen = new GameScreen(this, puzzle, newGame, records.histories[slotIndex]);
-                                    gameScreen.stageIndex = currentStage;
+                                    gameScreen.newSquare = currentStage;
                                     chapter = records.difficulties[slotIndex];
-                                    gameScreen.difficulty = records.opponents[slotIndex];
-                                    GameScreen.chances = records.chances[slotIndex];
+                                    gameScreen.opponentIndex = records.opponents[slotIndex];
+                                    GameScreen.remainingChances = records.chances[slotIndex];
                                     GameScreen.flipped = records.flips[slotIndex];
                                     heroDuel = records.doubles[slotIndex];
-                                    gameScreen.board.player.value = records.sideValues[slotIndex];
+                                    gameScreen.gameState.board.sideToMove = records.sideValues[slotIndex];
                                     if (chapter == 0) {
                                         mapIndex = 0;
                                     } else if (chapter == 1) {
@@ -1522,14 +1524,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreenState((byte) 3);
                                 if (gameScreen.savedGameId != -1) {
                                     RecordStore2.markPlayed(gameScreen.savedGameId % 9, gameScreen.gameResult == 1);
-                                } else if (gameScreen.savedGameId == -1 && gameScreen.stageIndex != -1) {
-                                    RecordStore2.markPlayed(gameScreen.stageIndex % 9, gameScreen.gameResult == 1);
+                                } else if (gameScreen.savedGameId == -1 && gameScreen.newSquare != -1) {
+                                    RecordStore2.markPlayed(gameScreen.newSquare % 9, gameScreen.gameResult == 1);
                                 }
-                                if (gameScreen.game.dirty == 1) {
-                                    gameScreen.game.save();
+                                if (gameScreen.game.paymentState == 1) {
+                                    gameScreen.game.savePurchaseState();
                                 }
                                 gameScreen = null;
-                                GameScreen.inProgress = false;
+                                GameScreen.menuOpen = false;
                             } else if (isKeyHeld(2097152)) {
                                 setScreenState((byte) 99);
                             }
@@ -1552,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (isKeyHeld(2097152)) {
                                 if (!moreConfirmed) {
-                                    if (GameScreen.inProgress) {
+                                    if (GameScreen.menuOpen) {
                                         setScreenState((byte) 99);
                                     } else {
                                         setScreenState((byte) 3);
@@ -1897,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != initialState) {
             state = hiddenState;
             if (hiddenState == 99) {
-                GameScreen.inProgress = true;
+                GameScreen.menuOpen = true;
             }
         }
     }

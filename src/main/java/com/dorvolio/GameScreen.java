@@ -214,7 +214,7 @@ public final class GameScreen {
         isRemote = flippedMode;
         // With no endgame and no puzzle, both portraits are random 0..8 (abs of a remainder modulo
         // 9). The left one is rerolled once when it matches, so they can still be equal afterward.
-        if (savedGameId == -1 && GameCanvas.puzzleIndex == -1) {
+        if (savedGameId == -1 && GameCanvas.currentStage == -1) {
             useOpeningBook = false;
             startIndexA = Math.abs(random.nextInt() % 9);
             opponentIndex = Math.abs(random.nextInt() % 9);
@@ -224,7 +224,7 @@ public final class GameScreen {
         } else {
             // For an endgame or puzzle the opponent portrait is the puzzle index, and the left
             // side uses the difficulty strip instead of a portrait.
-            opponentIndex = GameCanvas.puzzleIndex;
+            opponentIndex = GameCanvas.currentStage;
             useOpeningBook = true;
             startIndexA = Math.abs(random.nextInt() % 9);
             if (startIndexA == opponentIndex) {
@@ -263,7 +263,7 @@ public final class GameScreen {
         moveCounter = 0;
         newMoveMade = false;
         if (savedGameId == -1) {
-            gameState.board.setup(game.sideHandicapA, game.sideHandicapB, game.sideHandicapC, game.menuCommitted);
+            gameState.board.setup(game.sideHandicapA, game.sideHandicapB, game.sideHandicapC, game.nineHandicap);
         } else {
             gameState.board.load(savedGameId);
         }
@@ -320,7 +320,7 @@ public final class GameScreen {
                                         "bobg" + String.valueOf(backgroundIndex)).getHeight(),
 
                                         0, (240 - GfxUtil.loadImage(
-                                                "bobg" + String.valueOf(backgroundIndex)).getWidth()) / 2 + game.transitionOffset + 240
+                                                "bobg" + String.valueOf(backgroundIndex)).getWidth()) / 2 + game.slideOffset + 240
                                                 + shakeX, 5 + shakeY
                 );
 
@@ -331,19 +331,19 @@ public final class GameScreen {
             // The portrait sheet is a 3×3 grid of 31×29 cells. Portrait 5 reads from (62, 29).
             GfxUtil.drawRegion(
                     g, GfxUtil.loadImage("gametx"),
-                    startIndexA % 3 * 31, startIndexA / 3 * 29, 32, 30, 0, 252 + game.transitionOffset + 6, 8
+                    startIndexA % 3 * 31, startIndexA / 3 * 29, 32, 30, 0, 252 + game.slideOffset + 6, 8
                     );
 
         } else {
             GfxUtil.drawRegion(
                     g, GfxUtil.loadImage("gametx02"),
-                    game.difficulty * 31, 0, 32, 30, 0, 252 + game.transitionOffset + 6, 8
+                    game.chapter * 31, 0, 32, 30, 0, 252 + game.slideOffset + 6, 8
                     );
         }
 
         GfxUtil.drawRegion(
                 g, GfxUtil.loadImage("gametx"), opponentIndex % 3 * 31, opponentIndex / 3 * 29, 32,
-                30, 0, 423 + game.transitionOffset + 6, 8
+                30, 0, 423 + game.slideOffset + 6, 8
                 );
 
         // The loser's portrait is redrawn in gray: the opponent when the player won, the left side
@@ -352,59 +352,59 @@ public final class GameScreen {
             GfxUtil
             .drawRegion(
                     g, GfxUtil.loadImage("gametxgray"), opponentIndex % 3 * 31,
-                    opponentIndex / 3 * 29, 32, 30, 0, 423 + game.transitionOffset + 6, 8
+                    opponentIndex / 3 * 29, 32, 30, 0, 423 + game.slideOffset + 6, 8
                     );
         } else if (gameResult == 2) {
             GfxUtil
             .drawRegion(
                     g, GfxUtil.loadImage("gametxgray"), startIndexA % 3 * 31, startIndexA / 3 * 29,
-                    32, 30, 0, 252 + game.transitionOffset + 6, 8
+                    32, 30, 0, 252 + game.slideOffset + 6, 8
                     );
         }
         if (useOpeningBook == false) {
 
             GfxUtil.drawRegion(
                     g, GfxUtil.loadImage("name1"), 0, 0, GfxUtil.loadImage("name1").getWidth(),
-                    GfxUtil.loadImage("name1").getHeight(), 0, 295 + game.transitionOffset + 6, 11
+                    GfxUtil.loadImage("name1").getHeight(), 0, 295 + game.slideOffset + 6, 11
                     );
         } else {
             GfxUtil
             .drawRegion(
                     g, GfxUtil.loadImage("mingzi"), 0, GfxUtil.loadImage("mingzi").getHeight() / 3
-                    * game.difficulty, GfxUtil.loadImage("mingzi").getWidth(), GfxUtil.loadImage(
-                            "mingzi").getHeight() / 3, 0, 295 + game.transitionOffset + 6,
+                    * game.chapter, GfxUtil.loadImage("mingzi").getWidth(), GfxUtil.loadImage(
+                            "mingzi").getHeight() / 3, 0, 295 + game.slideOffset + 6,
                             11
                     );
         }
 
-        if (GameCanvas.doubleMode == true) {
+        if (GameCanvas.heroDuel == true) {
 
             GfxUtil
             .drawRegion(
                     g, GfxUtil.loadImage("name1"), 0, 0, GfxUtil.loadImage("name1").getWidth(),
-                    GfxUtil.loadImage("name1").getHeight(), 0, 370 + game.transitionOffset + 6, 11
+                    GfxUtil.loadImage("name1").getHeight(), 0, 370 + game.slideOffset + 6, 11
                     );
         } else {
             GfxUtil.drawRegion(
-                    g, GfxUtil.loadImage("name"), 0, (16 * opponentIndex), 43, 16, 0, 370 + game.transitionOffset + 6, 11
+                    g, GfxUtil.loadImage("name"), 0, (16 * opponentIndex), 43, 16, 0, 370 + game.slideOffset + 6, 11
                     );
         }
         g.drawImage(
-                GfxUtil.loadImage("kuang"), 0 + game.transitionOffset + 240, 320 - GfxUtil.loadImage("kuang").getHeight(),
+                GfxUtil.loadImage("kuang"), 0 + game.slideOffset + 240, 320 - GfxUtil.loadImage("kuang").getHeight(),
                 0
                 );
         GfxUtil.drawRegion(
-                g, GfxUtil.loadImage("cd"), 0, 0, 26, 13, 0, 12 + game.transitionOffset + 240, 303
+                g, GfxUtil.loadImage("cd"), 0, 0, 26, 13, 0, 12 + game.slideOffset + 240, 303
                 );
 
         // Command menu button, hidden while the command menu is open
         if (inCommandMenu == false) {
             g.drawImage(
-                    GfxUtil.loadImage("kuang"), 240 - GfxUtil.loadImage("kuang").getWidth() + game.transitionOffset + 240,
+                    GfxUtil.loadImage("kuang"), 240 - GfxUtil.loadImage("kuang").getWidth() + game.slideOffset + 240,
                     320 - GfxUtil.loadImage("kuang").getHeight(), 0
                     );
             GfxUtil.drawRegion(
-                    g, GfxUtil.loadImage("cd"), 0, 13, 26, 13, 0, 203 + game.transitionOffset + 240, 303
+                    g, GfxUtil.loadImage("cd"), 0, 13, 26, 13, 0, 203 + game.slideOffset + 240, 303
                     );
         }
 
@@ -415,7 +415,7 @@ public final class GameScreen {
             canDraw = false;
             drawPieces(g);
 
-            if (introFrames < 25 && game.transitionOffset == -240) {
+            if (introFrames < 25 && game.slideOffset == -240) {
                 GfxUtil.drawRegion(
                         g, GfxUtil.loadImage("st"), (introFrames / 4 % 2) * 67, 0, 67, 49, 0, 71 + (introFrames / 4) * 6, 128
                         );
@@ -428,10 +428,10 @@ public final class GameScreen {
 
         // On a new game where the computer moves first, its move is made on the first drawable
         // frame. The frame is then skipped.
-        if (phase == 0 && game.loadedFromSave == false) {
+        if (phase == 0 && game.loadedGame == false) {
             phaseTimer = 0;
 
-            if (flipped == true && GameCanvas.doubleMode == false) {
+            if (flipped == true && GameCanvas.heroDuel == false) {
 
                 computerTurn();
                 return;
@@ -625,7 +625,7 @@ public final class GameScreen {
 
                 GfxUtil.drawRegion(
                         g, 
-                        GfxUtil.loadImage(GameCanvas.doubleMode ? "RRover" : "over"),
+                        GfxUtil.loadImage(GameCanvas.heroDuel ? "RRover" : "over"),
                         0, 33 * (gameResult - 1), 127, 33, 0, 56, 127
                         );
                 if (menuSlide < -28) {
@@ -943,31 +943,31 @@ public final class GameScreen {
             }
             g.drawImage(
                     GfxUtil.loadImage("kuang"), 240 - GfxUtil.loadImage("kuang").getWidth()
-                    + game.transitionOffset + 240, 320 - (GfxUtil.loadImage("kuang").getHeight() * 3)
+                    + game.slideOffset + 240, 320 - (GfxUtil.loadImage("kuang").getHeight() * 3)
                     + i
                     * GfxUtil.loadImage("kuang").getHeight(), 0
                     );
             if (commandIndex == i) {
                 // In two-player mode entry 1 uses the resign artwork instead of piece removal.
-                if (GameCanvas.doubleMode && i == 1) {
+                if (GameCanvas.heroDuel && i == 1) {
                     GfxUtil.drawRegion(
-                            g, GfxUtil.loadImage("cd"), 0, 104 + i * 13, 26, 13, 0, 203 + game.transitionOffset + 240, 261 + i
+                            g, GfxUtil.loadImage("cd"), 0, 104 + i * 13, 26, 13, 0, 203 + game.slideOffset + 240, 261 + i
                             * 21
                             );
                 } else {
                     GfxUtil.drawRegion(
-                            g, GfxUtil.loadImage("cd"), 0, 65 + i * 13, 26, 13, 0, 203 + game.transitionOffset + 240, 261 + i
+                            g, GfxUtil.loadImage("cd"), 0, 65 + i * 13, 26, 13, 0, 203 + game.slideOffset + 240, 261 + i
                             * 21
                             );
                 }
             } else {
-                if (GameCanvas.doubleMode && i == 1) {
+                if (GameCanvas.heroDuel && i == 1) {
                     GfxUtil.drawRegion(
-                            g, GfxUtil.loadImage("cd"), 0, 91 + i * 13, 26, 13, 0, 203 + game.transitionOffset + 240, 261 + i
+                            g, GfxUtil.loadImage("cd"), 0, 91 + i * 13, 26, 13, 0, 203 + game.slideOffset + 240, 261 + i
                             * 21
                             );
                 } else {
-                    GfxUtil.drawRegion(g, GfxUtil.loadImage("cd"), 0, 26 + i*13, 26, 13, 0, 203 + game.transitionOffset + 240, 261 + i*21);
+                    GfxUtil.drawRegion(g, GfxUtil.loadImage("cd"), 0, 26 + i*13, 26, 13, 0, 203 + game.slideOffset + 240, 261 + i*21);
                 }
             }
         }
@@ -978,7 +978,7 @@ public final class GameScreen {
                 * (GfxUtil.loadImage("game_caozu").getWidth() / 5), 0, GfxUtil
                 .loadImage("game_caozu").getWidth() / 5, GfxUtil
                 .loadImage("game_caozu").getHeight(), 0, 240
-                - GfxUtil.loadImage("kuang").getWidth() + game.transitionOffset + 240
+                - GfxUtil.loadImage("kuang").getWidth() + game.slideOffset + 240
                 + 5, 261 + 21 * commandIndex - 3
                 );
         System.out.println(caozuFrame);
@@ -1007,17 +1007,17 @@ public final class GameScreen {
             // mode line.
             if (recordStore.used[i]) {
                 g.drawString(
-                        new StringBuffer(String.valueOf(String.valueOf(recordStore.slots[i][0]))).append("/").append(
-                                String.valueOf(recordStore.slots[i][1]))
+                        new StringBuffer(String.valueOf(String.valueOf(recordStore.records[i][0]))).append("/").append(
+                                String.valueOf(recordStore.records[i][1]))
                         .append("/")
                         .append(
-                                String.valueOf(recordStore.slots[i][2]))
+                                String.valueOf(recordStore.records[i][2]))
                             .append("/")
                             .append(
-                                String.valueOf(recordStore.slots[i][3]))
+                                String.valueOf(recordStore.records[i][3]))
                                 .append(":")
                                 .append(
-                                        String.valueOf(recordStore.slots[i][4]))
+                                        String.valueOf(recordStore.records[i][4]))
                                         .toString(),
                                         28,
                                         68
@@ -1036,7 +1036,7 @@ public final class GameScreen {
                     if (isNewGame[i] == false) {
                         g.drawString(
                                 new StringBuffer("残局-").append(
-                                        game.puzzleTitles[recordStore.opponents[i]]).toString(),
+                                        game.puzzleNames[recordStore.opponents[i]]).toString(),
 
                                         28 + GfxUtil.font.stringWidth("独霸天下") + 4,
                                         68 + GfxUtil.font.getHeight() + (i
@@ -1051,7 +1051,7 @@ public final class GameScreen {
                                         .loadImage("rms_kuang").getHeight()), 0
                                 );
                     }
-                } else if (recordStore.hero[i]) {
+                } else if (recordStore.doubles[i]) {
                     g.drawString(
                             "英雄对决", 28, 68 + GfxUtil.font.getHeight()
                             + (i
@@ -1154,7 +1154,7 @@ public final class GameScreen {
                         // The piece at selectedFrom blinks out 1 tick in 10.
                         if (selectedFrom != idx) {
                             g.drawImage(
-                                    pieceImg, x + game.transitionOffset + 240, y,
+                                    pieceImg, x + game.slideOffset + 240, y,
                                     20
                                     );
                         } else {
@@ -1163,7 +1163,7 @@ public final class GameScreen {
                             if (lastMoveBlink != 0) {
                                 g.drawImage(
                                         pieceImg,
-                                        x + game.transitionOffset + 240, y,
+                                        x + game.slideOffset + 240, y,
                                         20
                                         );
                             }
@@ -1257,7 +1257,7 @@ public final class GameScreen {
         // on whose move was just checked: after the computer's move the player lost, otherwise the
         // player won.
         if (gameState.board.isOver()) {
-            if (GameCanvas.doubleMode == true) {
+            if (GameCanvas.heroDuel == true) {
                  gameResult = (gameState.board.sideToMove
                          == 1) ? 1
                          : 2;
@@ -1269,47 +1269,43 @@ public final class GameScreen {
                   == 1) {
 
                 if (savedGameId != -1) {
-                    repetitionMap[0][(savedGameId
-                            + game.difficulty
-                            * 9)] = true;
+                    repetitionMap[0][savedGameId] = true;
                 } else {
                     if (savedGameId == -1
                             && newSquare != -1) {
                         repetitionMap[1][(newSquare
-                                + game.difficulty
+                                + game.chapter
                                 * 9)] = true;
                     }
                 }
             }
             System.out.println(new StringBuffer("Can:").append(
-                    savedGameId
-                            + game.difficulty
-                            * 9).toString());
+                    savedGameId).toString());
             System.out.println(new StringBuffer("Xin:").append(
                     newSquare
-                            + game.difficulty
+                            + game.chapter
                             * 9).toString());
 
             // When both the endgame and the new game of the current map challenge are won, the map
             // moves on. mapIndex and puzzleIndex wrap modulo 9, so 8 becomes 0.
             if (repetitionMap[0][game.mapIndex
-                    + game.difficulty * 9]
+                    + game.chapter * 9]
                     && repetitionMap[1][game.mapIndex
-                            + game.difficulty * 9]) {
+                            + game.chapter * 9]) {
 
                 System.out.println(
                         "移动棋子");
 
                 game.mapIndex = ++game.mapIndex % 9;
 
-                GameCanvas.puzzleIndex = ++GameCanvas.puzzleIndex % 9;
+                GameCanvas.currentStage = ++GameCanvas.currentStage % 9;
 
-                game.recenterPending = true;
+                game.mapRetarget = true;
 
-                game.mapMoved = true;
-                game.xSettled = false;
-                game.ySettled = false;
-                game.mapSettled = false;
+                game.pieceRetarget = true;
+                game.mapArrivedX = false;
+                game.mapArrivedY = false;
+                game.pieceArrived = false;
 
             }
 
@@ -1426,9 +1422,9 @@ public final class GameScreen {
         }
         moveCounter++;
 
-        gameState.think();
+        gameState.think(level);
 
-        if (GameCanvas.doubleMode == false) {
+        if (GameCanvas.heroDuel == false) {
 
             // The target piece and move validity are read before canMove plays the move, for the
             // same reason as in selectPiece.
@@ -1485,7 +1481,7 @@ public final class GameScreen {
             if (computerGaveCheck == false) {
                 if (isCapture == true) {
                     if (opponentIndex == 4) {
-                        if (game.settings.enabled) {
+                        if (game.sound.enabled) {
                             try {
                                 Thread.sleep(2000);
                             } catch (Exception e) {
@@ -1527,17 +1523,17 @@ public final class GameScreen {
         if (phase == 3 && game.isKeyHeld(
                 3407647)) {
 
-            if (game.settings.enabled) {
-                game.settings.playClick();
+            if (game.sound.enabled) {
+                game.sound.playClick();
             }
 
-            if (game.gameStage == 1) {
+            if (game.optionsMode == 1) {
                 game.restoreOptions();
             }
 
-            if (GameCanvas.purchaseState == 0) {
+            if (GameCanvas.paymentState == 0) {
 
-                GameCanvas.purchaseState = 1;
+                GameCanvas.paymentState = 1;
                 GameCanvas.savePurchaseState();
             }
 
@@ -1621,24 +1617,24 @@ public final class GameScreen {
                         1056784)) {
                     if (menuSlide == 1) {
 
-                        if (game.settings.enabled) {
-                            game.settings.playClick();
+                        if (game.sound.enabled) {
+                            game.sound.playClick();
                         }
 
                         resetGame();
                     } else if ((savedGameId != -1) || (newSquare != -1)) {
 
-                        if (game.settings.enabled) {
-                            game.settings.playClick();
+                        if (game.sound.enabled) {
+                            game.sound.playClick();
                         }
 
                         game.setScreenState((byte) 13);
                     } else {
-                        if (game.settings.enabled) {
-                            game.settings.playClick();
+                        if (game.sound.enabled) {
+                            game.sound.playClick();
                         }
 
-                        if (game.gameStage == 1) {
+                        if (game.optionsMode == 1) {
                             game.restoreOptions();
                         }
                         game.setScreenState((byte) 3);
@@ -1647,12 +1643,12 @@ public final class GameScreen {
                     // Challenge slots are opened with savedGameId or newSquare modulo 9, so
                     // challenge 13 opens slot 4. The flag passes whether the player won.
                     if (savedGameId != -1) {
-                        RecordStore2.openSlot(savedGameId
+                        RecordStore2.markPlayed(savedGameId
                                 % 9, gameResult == 1);
                     } else {
                         if ((savedGameId == -1)
                                 && (newSquare != -1)) {
-                            RecordStore2.openSlot(newSquare
+                            RecordStore2.markPlayed(newSquare
                                     % 9, gameResult == 1);
                         }
                     }
@@ -1673,7 +1669,7 @@ public final class GameScreen {
                                     1056784)) {
                                 // Slots shown as 0..2 are saved as 1..3.
                                 recordStore.save(menuSelection + 1,
-                                        game.difficulty, opponentIndex);
+                                        game.chapter, opponentIndex);
                                 recordStore.write();
                             } else {
                                 if (game.isKeyHeld(
@@ -1708,8 +1704,8 @@ public final class GameScreen {
 
                                     menuOpen = false;
 
-                                    if (game.settings.enabled) {
-                                        game.settings.playClick();
+                                    if (game.sound.enabled) {
+                                        game.sound.playClick();
                                     }
 
                                     return;
@@ -1735,19 +1731,19 @@ public final class GameScreen {
 
                                     resetGame();
 
-                                    if (game.settings.enabled) {
-                                        game.settings.playClick();
+                                    if (game.sound.enabled) {
+                                        game.sound.playClick();
                                     }
 
                                     if (savedGameId != -1) {
                                         RecordStore2
-                                        .openSlot(
+                                        .markPlayed(
                                                 savedGameId % 9,
                                                 gameResult == 1);
                                     } else if ((savedGameId == -1)
                                                                    && (newSquare != -1)) {
                                         RecordStore2
-                                        .openSlot(
+                                        .markPlayed(
                                                 newSquare % 9,
                                                 gameResult == 1);
                                     }
@@ -1761,13 +1757,13 @@ public final class GameScreen {
                                 case 6:
                                     if (savedGameId != -1) {
                                         RecordStore2
-                                        .openSlot(
+                                        .markPlayed(
                                                 savedGameId % 9,
                                                 gameResult == 1);
                                     } else if ((savedGameId == -1)
                                                                    && (newSquare != -1)) {
                                         RecordStore2
-                                        .openSlot(
+                                        .markPlayed(
                                                 newSquare % 9,
                                                 gameResult == 1);
                                     }
@@ -1837,7 +1833,7 @@ public final class GameScreen {
                             // A hint runs the engine for the player's side and only highlights
                             // pendingMove, with the blink enabled. No move is played.
                             gameState
-                            .think();
+                            .think(level);
 
                             selectedSquare = gameState.pendingMove;
 
@@ -1856,7 +1852,7 @@ public final class GameScreen {
                             
                             // In two-player mode entry 1 is resign. The side to move loses at once
                             // by going to phase 3.
-                            if (GameCanvas.doubleMode == true) {
+                            if (GameCanvas.heroDuel == true) {
                                 phaseTimer = 0;
                                 gameResult =
                                         (gameState.board.sideToMove
@@ -1899,7 +1895,7 @@ public final class GameScreen {
 
                                 boolean undoFirst = true;
 
-                                if (GameCanvas.doubleMode) {
+                                if (GameCanvas.heroDuel) {
                                     // Two-player undo needs more than two moves on record.
                                     // Otherwise message 1 is shown and the opponent is not asked.
                                     if (gameState.board.moveCount <= 2) {
@@ -2261,8 +2257,8 @@ public final class GameScreen {
 
                                 menuOpen = true;
 
-                                if (game.settings.enabled) {
-                                    game.settings.playClick();
+                                if (game.sound.enabled) {
+                                    game.sound.playClick();
                                 }
 
                                 break;

@@ -143,7 +143,7 @@ public final class BoardIndex {
         endgame = id;
     }
 
-    private void load(String rows) {
+    void load(String rows) {
         cells = new byte[256];
         int x = 3;
         int y = 3;

@@ -1032,11 +1032,11 @@ public final class GameScreen {
                                     .loadImage("rms_kuang").getHeight()), 0
                             );
 
-                    // An endgame 独霸天下 slot shows the puzzle title, indexed by the saved opponent.
+                    // An endgame 独霸天下 slot shows the puzzle title, indexed by the saved endgame id.
                     if (isNewGame[i] == false) {
                         g.drawString(
                                 new StringBuffer("残局-").append(
-                                        game.puzzleNames[recordStore.opponents[i]]).toString(),
+                                        game.puzzleNames[recordStore.titleIndex[i]]).toString(),
 
                                         28 + GfxUtil.font.stringWidth("独霸天下") + 4,
                                         68 + GfxUtil.font.getHeight() + (i

@@ -1,6 +1,7 @@
 package com.dorvolio;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Display;
 
@@ -38,6 +39,7 @@ final class Phone {
     /**
      * Starts the program again on the same phone, its record stores kept and
      * what a new run holds in memory cleared; the old loop is left idle.
+     * Returns once the phone has shown the new canvas, before any key.
      */
     Phone restart() throws Exception {
         Field records = RecordStore2.class.getDeclaredField("stageRecords");
@@ -55,6 +57,10 @@ final class Phone {
         Phone phone = new Phone();
         phone.canvas = new GameCanvas(midlet);
         Display.getDisplay(midlet).setCurrent(phone.canvas);
+        // The phone shows the canvas from its event queue; what is queued after it runs once it is shown
+        AtomicBoolean shown = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> shown.set(true));
+        waitFor("the canvas to be shown", shown::get);
         return phone;
     }
 

@@ -23,15 +23,11 @@ final class Phone {
     static Phone start() throws Exception {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "com.dorvolio.Tmpmidlet"});
-            for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-                Thread.sleep(20);
-            }
+            waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
             midlet = (Tmpmidlet) MIDletBridge.getCurrentMIDlet();
         }
         Phone phone = new Phone();
-        for (int i = 0; i < 200 && !(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas); i++) {
-            Thread.sleep(20);
-        }
+        waitFor("the first canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
         phone.canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         return phone;
     }

@@ -860,11 +860,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 0, 129, 29, 0, 56, 88 + i * 26);
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 58, 64, 29, 0, -40, 88 + i * 26);
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 58, 64, 29, 0, 216, 88 + i * 26);
-                } else if (++menuBlink < 4) {
+                } else if (menuBlink < 4) {
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 0, 129, 29, 0, 56, 88 + i * 26);
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 58, 64, 29, 0, 0, 88 + i * 26);
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 58, 64, 29, 0, 176, 88 + i * 26);
-                } else if (++menuBlink < 6) {
+                } else if (menuBlink < 6) {
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 0, 129, 29, 0, 56, 88 + i * 26);
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 58, 64, 29, 0, 40, 88 + i * 26);
                     GfxUtil.drawRegion(graphics, GfxUtil.loadImage("kk"), 0, 58, 64, 29, 0, 136, 88 + i * 26);
@@ -1569,13 +1569,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Latch the keys collected by the event thread for the next frame
-                pressedKeys = newPressedKeys;
-                releasedKeys = newReleasedKeys;
-                keyState |= pressedKeys;
-                keyState &= ~releasedKeys;
-                newPressedKeys = 0;
-                newReleasedKeys = 0;
+                // Latch the keys collected by the event thread for the next frame, with no key
+                // taken in between
+                synchronized (this) {
+                    pressedKeys = newPressedKeys;
+                    releasedKeys = newReleasedKeys;
+                    keyState |= pressedKeys;
+                    keyState &= ~releasedKeys;
+                    newPressedKeys = 0;
+                    newReleasedKeys = 0;
+                }
 
                 animate:
                 switch (state) {
@@ -1861,11 +1864,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore2.saveOptions(new int[]{computerFirst ? 1 : 0, handicapMode, phoneLevel, sound.enabled ? 0 : 1});
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         newPressedKeys |= GfxUtil.keyMask(keyCode);
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         newReleasedKeys |= GfxUtil.keyMask(keyCode);
     }
 

@@ -258,10 +258,12 @@ public final class GameScreen {
         backgroundIndex = 1;
         redHitCount = 0;
         blackHitCount = 0;
-        // Each game allows 3 piece removals, and undo stays disabled until a move is made.
+        // Each game allows 3 piece removals, none of an earlier game can be undone, and undo stays
+        // disabled until a move is made.
         remainingChances = 3;
         moveCounter = 0;
         newMoveMade = false;
+        moveHistory.removeAllElements();
         if (savedGameId == -1) {
             gameState.board.setup(game.sideHandicapA, game.sideHandicapB, game.sideHandicapC, game.nineHandicap);
         } else {
@@ -1175,17 +1177,17 @@ public final class GameScreen {
                             if (redHitCount >= 3 && redHitCount < 5) {
                                 g.drawImage(GfxUtil.loadImage("rkj"), x, y, 0);
                             } else if (redHitCount >= 5) {
-                                // During the check banner the fire frame is halved, which slows
-                                // the animation.
+                                // During the check banner the fire frame counts to 8 and is
+                                // drawn halved, which slows the animation.
                                 if (checkActive == true) {
                                     redFireFrame++;
-                                    redFireFrame = (byte)(((redFireFrame) / 2) % 4);
+                                    redFireFrame = (byte)((redFireFrame) % 8);
                                 } else {
                                     redFireFrame++;
                                     redFireFrame = (byte)((redFireFrame) % 4);
                                 }
                                 GfxUtil.drawRegion(
-                                        g, GfxUtil.loadImage("huo"), (redFireFrame)
+                                        g, GfxUtil.loadImage("huo"), (checkActive ? redFireFrame / 2 : redFireFrame)
                                         * (GfxUtil.loadImage("huo").getWidth() / 4), 0,
                                         GfxUtil.loadImage("huo").getWidth() / 4, GfxUtil
                                         .loadImage("huo").getHeight(), 0, x + 4, y - 24
@@ -1199,14 +1201,14 @@ public final class GameScreen {
                             } else if (blackHitCount >= 5) {
                                 if (checkActive == true) {
                                     blackFireFrame++;
-                                    blackFireFrame = (byte)(((blackFireFrame) / 2) % 4);
+                                    blackFireFrame = (byte)((blackFireFrame) % 8);
                                 } else {
                                     blackFireFrame++;
                                     blackFireFrame = (byte)((blackFireFrame) % 4);
                                 }
 
                                 GfxUtil.drawRegion(
-                                        g, GfxUtil.loadImage("huo"), blackFireFrame
+                                        g, GfxUtil.loadImage("huo"), (checkActive ? blackFireFrame / 2 : blackFireFrame)
                                         * (GfxUtil.loadImage("huo").getWidth() / 4), 0,
                                         GfxUtil.loadImage("huo").getWidth() / 4, GfxUtil
                                         .loadImage("huo").getHeight(), 0, x + 4, y - 24
@@ -1253,11 +1255,21 @@ public final class GameScreen {
      * @return true if the game has ended
      */
     private boolean checkGameOver(boolean isComputerTurn) {
-        // In two-player mode the result follows sideToMove. Against the computer it depends only
-        // on whose move was just checked: after the computer's move the player lost, otherwise the
-        // player won.
-        if (gameState.board.isOver()) {
-            if (GameCanvas.heroDuel == true) {
+        // When isOver(), the result follows sideToMove in two-player mode. Against the computer it
+        // depends only on whose move was just checked: after the computer's move the player lost,
+        // otherwise the player won. Else a positive move from bestMove(3) ends the game, and its
+        // score, negated after the computer's move, picks the result. 100 moves end it as a loss.
+        boolean over = gameState.board.isOver();
+        int mateMove = over ? 0 : gameState.board.bestMove(3);
+        if (over || mateMove > 0 || gameState.board.moveCount == 100) {
+            if (mateMove > 0) {
+                int score = isComputerTurn
+                        ? -gameState.board.scoreOf(mateMove)
+                        : gameState.board.scoreOf(mateMove);
+                gameResult = (score <= 900 && score < -900) ? 1 : 2;
+            } else if (!over) {
+                gameResult = 2;
+            } else if (GameCanvas.heroDuel == true) {
                  gameResult = (gameState.board.sideToMove
                          == 1) ? 1
                          : 2;
@@ -1311,25 +1323,6 @@ public final class GameScreen {
 
             // Slots are flushed on every finished game, whether or not a challenge flag changed.
             RecordStore2.flushAll();
-            return true;
-        }
-
-        // This check only runs when isOver() is false. A positive move from bestMove(3) ends the
-        // game here, and its score, negated after the computer's move, picks the result.
-        int mateMove =
-               gameState.board.bestMove(3);
-
-        if (mateMove > 0) {
-            int score = isComputerTurn
-                    ? -gameState.board.scoreOf(mateMove)
-                    : gameState.board.scoreOf(mateMove);
-            gameResult = (score <= 900 && score < -900) ? 1 : 2;
-            return true;
-        }
-
-        // The game ends after 100 moves
-        if (gameState.board.moveCount == 100) {
-            gameResult = 2;
             return true;
         }
 

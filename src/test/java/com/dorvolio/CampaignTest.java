@@ -55,6 +55,24 @@ public class CampaignTest {
     }
 
     @Test
+    public void newGameWonByTheComputersRepeatedChecksIsMarkedAndKept() throws Exception {
+        Phone phone = map(0).press(FIRE).type("1").press(LEFT_SOFT).ready();
+        BoardIndex board = phone.board();
+        board.load("4k4/9/9/9/9/9/9/9/r2K5/9");
+        // The black rook checks on every move, the red king steps back and forth
+        int[] cycle = {move(3, 8, 3, 9), move(0, 8, 0, 9), move(3, 9, 3, 8), move(0, 9, 0, 8)};
+        for (int i = 0; i < 8; i++) {
+            assertTrue(board.canMove(cycle[i % 4]));
+        }
+        phone.play(cycle[0]);
+        assertEquals(3, phone.phase());
+        assertEquals(1, phone.game().gameResult);
+        assertTrue(GameScreen.repetitionMap[1][0]);
+        phone.restart();
+        assertTrue(GameScreen.repetitionMap[1][0]);
+    }
+
+    @Test
     public void newGameFromTheCardTakesItsOptionsAndIsCounted() throws Exception {
         Phone phone = map(0).press(FIRE).type("1");
         assertEquals(8, phone.state());

@@ -79,6 +79,32 @@ public class GameTest {
     }
 
     @Test
+    public void removalOfAnEarlierGameIsNotPutBackAfterARestart() throws Exception {
+        Phone phone = CampaignTest.map(0).press(FIRE).type("1").press(RIGHT, LEFT_SOFT).ready();
+        BoardIndex board = phone.board();
+        waitFor("the computer's opening", () -> board.moveCount == 1);
+        phone.play(move(1, 2, 4, 2));
+        int removed = 0;
+        while (board.cells[removed] < 10 || board.cells[removed] > 15) {
+            removed++;
+        }
+        phone.press(RIGHT_SOFT, DOWN, FIRE).tap(removed);
+        assertEquals(0, board.cells[removed]);
+
+        // Restart from the pause menu, then undo the second move of the new game
+        phone.press(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE).ready();
+        waitFor("the computer's opening", () -> board.moveCount == 1);
+        phone.play(move(1, 2, 4, 2));
+        byte[] before = (byte[]) board.cells.clone();
+        phone.play(move(7, 0, 6, 2));
+        assertEquals(5, board.moveCount);
+        phone.press(RIGHT_SOFT, DOWN, FIRE);
+        assertArrayEquals(before, board.cells);
+        assertEquals(3, board.moveCount);
+        assertEquals(1, board.sideToMove);
+    }
+
+    @Test
     public void hundredMovesEndTheGameAndAnyKeyLeads() throws Exception {
         Phone phone = newGame();
         phone.board().moveCount = 99;

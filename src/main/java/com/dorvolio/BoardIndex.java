@@ -16,7 +16,7 @@ public final class BoardIndex {
     /** Id of the endgame set up by load, -1 for a new game */
     public int endgame = -1;
 
-    /** Moves played through canMove and not taken back */
+    /** Moves played through play() and not taken back */
     public int moveCount;
 
     // Played moves with the piece each took, and the position after each
@@ -303,7 +303,7 @@ public final class BoardIndex {
      * Plays the move, or refuses it and leaves the board as it was when it
      * would leave the mover's king attacked or facing the other king.
      */
-    public boolean canMove(int move) {
+    public boolean play(int move) {
         if (!canSelect(move)) {
             return false;
         }
@@ -340,7 +340,7 @@ public final class BoardIndex {
     }
 
     /** Takes back the last move played. */
-    public void redo() {
+    public void takeBack() {
         if (moveCount > 0) {
             moveCount--;
             unmake(history[moveCount], taken[moveCount]);
@@ -348,7 +348,7 @@ public final class BoardIndex {
     }
 
     /** Gives the turn to the other side without a move. */
-    public void undo() {
+    public void passTurn() {
         sideToMove = 1 - sideToMove;
     }
 
@@ -363,10 +363,10 @@ public final class BoardIndex {
 
     /**
      * When the position has come back for the given time, a positive code
-     * that scoreOf reads: 1 when the side to move checked on every move since
+     * that repetitionScore reads: 1 when the side to move checked on every move since
      * it was last here, 3 when the other side did, else 2. Otherwise 0.
      */
-    public int bestMove(int times) {
+    public int repetition(int times) {
         int seen = 1;
         int last = -1;
         for (int ply = moveCount - 2; ply >= 0; ply -= 2) {
@@ -390,7 +390,7 @@ public final class BoardIndex {
     }
 
     /** The score of a repetition code for the side to move: it loses by checking again and again. */
-    public int scoreOf(int code) {
+    public int repetitionScore(int code) {
         return (code - 2) * 1000;
     }
 }

@@ -1257,15 +1257,15 @@ public final class GameScreen {
     private boolean checkGameOver(boolean isComputerTurn) {
         // When isOver(), the result follows sideToMove in two-player mode. Against the computer it
         // depends only on whose move was just checked: after the computer's move the player lost,
-        // otherwise the player won. Else a positive move from bestMove(3) ends the game, and its
+        // otherwise the player won. Else a positive code from repetition(3) ends the game, and its
         // score, negated after the computer's move, picks the result. 100 moves end it as a loss.
         boolean over = gameState.board.isOver();
-        int mateMove = over ? 0 : gameState.board.bestMove(3);
-        if (over || mateMove > 0 || gameState.board.moveCount == 100) {
-            if (mateMove > 0) {
+        int repetitionCode = over ? 0 : gameState.board.repetition(3);
+        if (over || repetitionCode > 0 || gameState.board.moveCount == 100) {
+            if (repetitionCode > 0) {
                 int score = isComputerTurn
-                        ? -gameState.board.scoreOf(mateMove)
-                        : gameState.board.scoreOf(mateMove);
+                        ? -gameState.board.repetitionScore(repetitionCode)
+                        : gameState.board.repetitionScore(repetitionCode);
                 gameResult = (score <= 900 && score < -900) ? 1 : 2;
             } else if (!over) {
                 gameResult = 2;
@@ -1339,7 +1339,7 @@ public final class GameScreen {
         if (gameState.board.canSelect(squareIdx)) {
             // Piece on the target square, read before the move is played
             byte capturedPiece = gameState.board.cells[BoardIndex.toOf(squareIdx)];
-            if (gameState.board.canMove(squareIdx)) {
+            if (gameState.board.play(squareIdx)) {
                 isCapture = false;
                 if (capturedPiece > 0) {
                     isCapture = true;
@@ -1419,10 +1419,10 @@ public final class GameScreen {
 
         if (GameCanvas.heroDuel == false) {
 
-            // The target piece and move validity are read before canMove plays the move, for the
+            // The target piece and move validity are read before play() makes the move, for the
             // same reason as in selectPiece.
             byte capturedPiece = gameState.board.cells[BoardIndex.toOf(gameState.pendingMove)];
-            boolean validMove = gameState.board.canMove(gameState.pendingMove);
+            boolean validMove = gameState.board.play(gameState.pendingMove);
 
             selectedSquare = gameState.pendingMove;
 
@@ -1575,12 +1575,12 @@ public final class GameScreen {
                             }
 
                             undoFirst = false;
-                            gameState.board.undo();
+                            gameState.board.passTurn();
                         } else {
-                            gameState.board.redo();
+                            gameState.board.takeBack();
                         }
                     } else {
-                        gameState.board.redo();
+                        gameState.board.takeBack();
                     }
                 }
                 askingUndo = false;
@@ -1907,13 +1907,13 @@ public final class GameScreen {
                                     for (int i = 0; i < 2; i++) {
 
                                         // Flipped with at most two moves means the computer's
-                                        // opening move must stay, so only undo() is applied.
+                                        // opening move must stay, so only passTurn() is applied.
                                         if (flipped
                                                 && gameState.board.moveCount
                                                         <= 2) {
 
                                             gameState.board
-                                            .undo();
+                                            .passTurn();
 
                                         } else {
 
@@ -1935,22 +1935,22 @@ public final class GameScreen {
                                                         }
 
                                                         undoFirst = false;
-                                                        gameState.board.undo();
+                                                        gameState.board.passTurn();
                                                         continue;
                                                     }
-                                                    gameState.board.redo();
+                                                    gameState.board.takeBack();
                                                     continue;
                                                 }
 
                                                 // Unflipped, a removal recorded at moveCount - 1 is
-                                                // met first. Only redo() runs on this pass, and the
+                                                // met first. Only takeBack() runs on this pass, and the
                                                 // piece is restored on the second pass.
                                                 if ((undoFirst == true)
                                                         && (Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 3))
                                                                 == gameState.board.moveCount - 1)) {
 
                                                     gameState.board
-                                                    .redo();
+                                                    .takeBack();
 
                                                     System.out.println(
                                                             "还原悔棋");
@@ -1961,7 +1961,7 @@ public final class GameScreen {
 
                                                 // On the second pass a triple that no longer matches
                                                 // moveCount - 1 is restored, popped, and followed by
-                                                // undo().
+                                                // passTurn().
                                                 if ((undoFirst != true)
                                                         && (Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 3))
                                                                 != gameState.board.moveCount - 1)) {
@@ -1979,7 +1979,7 @@ public final class GameScreen {
                                                     }
 
                                                     gameState.board
-                                                    .undo();
+                                                    .passTurn();
                                                     continue;
                                                 }
 
@@ -1987,7 +1987,7 @@ public final class GameScreen {
                                                         "普通悔棋");
                                             }
 
-                                            gameState.board.redo();
+                                            gameState.board.takeBack();
                                         }
                                     }
                                 }
@@ -2071,11 +2071,11 @@ public final class GameScreen {
                                 if (pieceAtUndo != 0
                                         && (pieceAtUndo > 9 && pieceAtUndo <= 15)) {
 
-                                    // The removal is recorded as moveCount after undo(), the
+                                    // The removal is recorded as moveCount after passTurn(), the
                                     // square, and the piece code, so undo can put the piece back
                                     // later. The cell is cleared only after its code has been
                                     // stored.
-                                    gameState.board.undo();
+                                    gameState.board.passTurn();
                                     moveHistory.addElement(String.valueOf(gameState.board.moveCount));
                                     moveHistory.addElement(String.valueOf(undoSquare));
                                     moveHistory.addElement(String.valueOf(gameState.board.cells[undoSquare]));
@@ -2113,7 +2113,7 @@ public final class GameScreen {
                                 if ((pieceAtUndo != 0)
                                         && (pieceAtUndo > 17 && pieceAtUndo <= 23)) {
 
-                                    gameState.board.undo();
+                                    gameState.board.passTurn();
                                     moveHistory.addElement(String.valueOf(gameState.board.moveCount));
                                     moveHistory.addElement(String.valueOf(undoSquare));
                                     moveHistory.addElement(String.valueOf(gameState.board.cells[undoSquare]));

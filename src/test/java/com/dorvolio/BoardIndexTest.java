@@ -98,18 +98,18 @@ public class BoardIndexTest {
     }
 
     @Test
-    public void canMoveRefusesToExposeTheKingAndLeavesTheBoard() {
+    public void playRefusesToExposeTheKingAndLeavesTheBoard() {
         BoardIndex board = board("3kr4/9/9/9/9/4R4/9/9/9/4K4");
         byte[] before = (byte[]) board.cells.clone();
-        assertFalse(board.canMove(move(4, 5, 0, 5)));
+        assertFalse(board.play(move(4, 5, 0, 5)));
         assertArrayEquals(before, board.cells);
         assertEquals(0, board.sideToMove);
-        assertTrue(board.canMove(move(4, 5, 4, 0)));
+        assertTrue(board.play(move(4, 5, 4, 0)));
         assertEquals(1, board.moveCount);
         // Facing kings: the last piece between them may not leave the file
         board = board("4k4/9/9/9/9/4R4/9/9/9/4K4");
-        assertFalse(board.canMove(move(4, 5, 0, 5)));
-        assertTrue(board.canMove(move(4, 5, 4, 1)));
+        assertFalse(board.play(move(4, 5, 0, 5)));
+        assertTrue(board.play(move(4, 5, 4, 1)));
     }
 
     @Test
@@ -127,20 +127,20 @@ public class BoardIndexTest {
     }
 
     @Test
-    public void redoTakesBackAndUndoOnlyPassesTheTurn() {
+    public void takeBackUndoesAMoveAndPassTurnOnlyHandsOverTheTurn() {
         BoardIndex board = new BoardIndex();
         board.setup(0, 0, 0, false);
         byte[] opening = (byte[]) board.cells.clone();
-        assertTrue(board.canMove(move(7, 7, 4, 7)));
-        assertTrue(board.canMove(move(7, 0, 6, 2)));
-        board.redo();
-        board.redo();
+        assertTrue(board.play(move(7, 7, 4, 7)));
+        assertTrue(board.play(move(7, 0, 6, 2)));
+        board.takeBack();
+        board.takeBack();
         assertArrayEquals(opening, board.cells);
         assertEquals(0, board.sideToMove);
         assertEquals(0, board.moveCount);
-        board.redo();
+        board.takeBack();
         assertEquals(0, board.moveCount);
-        board.undo();
+        board.passTurn();
         assertEquals(1, board.sideToMove);
         assertArrayEquals(opening, board.cells);
     }
@@ -149,19 +149,19 @@ public class BoardIndexTest {
     public void thirdRepetitionLosesForTheSideThatKeptChecking() {
         BoardIndex board = board("4k4/9/R8/9/9/9/9/9/9/3K5");
         int[] cycle = {move(0, 0, 0, 1), move(4, 1, 4, 0), move(0, 1, 0, 0), move(4, 0, 4, 1)};
-        assertTrue(board.canMove(move(0, 2, 0, 0)));
+        assertTrue(board.play(move(0, 2, 0, 0)));
         for (int i = 0; i < 8; i++) {
-            assertEquals("after move " + (i + 2), 0, board.bestMove(3));
-            assertTrue(board.canMove(cycle[(i + 3) % 4]));
+            assertEquals("after move " + (i + 2), 0, board.repetition(3));
+            assertTrue(board.play(cycle[(i + 3) % 4]));
         }
         // The checked side is to move and wins
-        assertTrue(board.bestMove(3) > 0);
-        assertEquals(1000, board.scoreOf(board.bestMove(3)));
-        assertTrue(board.canMove(cycle[3]));
-        assertTrue(board.canMove(cycle[0]));
-        assertTrue(board.canMove(cycle[1]));
+        assertTrue(board.repetition(3) > 0);
+        assertEquals(1000, board.repetitionScore(board.repetition(3)));
+        assertTrue(board.play(cycle[3]));
+        assertTrue(board.play(cycle[0]));
+        assertTrue(board.play(cycle[1]));
         // The checking side is to move at its third repetition and loses
-        assertEquals(-1000, board.scoreOf(board.bestMove(3)));
+        assertEquals(-1000, board.repetitionScore(board.repetition(3)));
     }
 
     @Test
@@ -169,11 +169,11 @@ public class BoardIndexTest {
         BoardIndex board = board("r2k5/9/9/9/9/9/9/9/9/R3K4");
         int[] cycle = {move(0, 9, 1, 9), move(0, 0, 1, 0), move(1, 9, 0, 9), move(1, 0, 0, 0)};
         for (int i = 0; i < 8; i++) {
-            assertEquals(0, board.bestMove(3));
-            assertTrue(board.canMove(cycle[i % 4]));
+            assertEquals(0, board.repetition(3));
+            assertTrue(board.play(cycle[i % 4]));
         }
-        assertEquals(0, board.scoreOf(board.bestMove(3)));
-        assertTrue(board.bestMove(3) > 0);
+        assertEquals(0, board.repetitionScore(board.repetition(3)));
+        assertTrue(board.repetition(3) > 0);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class CampaignTest {
         // The black rook checks on every move, the red king steps back and forth
         int[] cycle = {move(3, 8, 3, 9), move(0, 8, 0, 9), move(3, 9, 3, 8), move(0, 9, 0, 8)};
         for (int i = 0; i < 8; i++) {
-            assertTrue(board.canMove(cycle[i % 4]));
+            assertTrue(board.play(cycle[i % 4]));
         }
         phone.play(cycle[0]);
         assertEquals(3, phone.phase());

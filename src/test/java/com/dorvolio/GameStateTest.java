@@ -20,7 +20,7 @@ public class GameStateTest {
         state.think(0);
         assertArrayEquals(before, state.board.cells);
         assertEquals(0, state.board.sideToMove);
-        assertTrue(state.board.canMove(state.pendingMove));
+        assertTrue(state.board.play(state.pendingMove));
         assertTrue(state.board.isOver());
     }
 
@@ -38,14 +38,14 @@ public class GameStateTest {
         state.board = new BoardIndex();
         state.board.load(0);
         state.think(2);
-        assertTrue(state.board.canMove(state.pendingMove));
+        assertTrue(state.board.play(state.pendingMove));
         // Whatever black answers, red then mates at once
         int[] replies = new int[128];
         int count = state.board.generate(replies);
         for (int i = 0; i < count; i++) {
-            if (state.board.canMove(replies[i])) {
+            if (state.board.play(replies[i])) {
                 assertTrue(Mate.in(state.board, 1) != 0);
-                state.board.redo();
+                state.board.takeBack();
             }
         }
     }

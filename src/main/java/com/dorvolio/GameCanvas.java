@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GfxUtil.drawRegion(g, loadImage("qi"), loadImage("qi").getWidth() / 3 * (++pieceFrame % 3), 0,
                         loadImage("qi").getWidth() / 3, loadImage("qi").getHeight(), 0, 100 + pieceX, 120 + pieceY);
                 if (pieceArrived && mapArrivedX && mapArrivedY) {
-                    if (GameScreen.repetitionMap[0][mapIndex + 9 * chapter] && GameScreen.repetitionMap[1][mapIndex + 9 * chapter]) {
+                    if (GameScreen.wonChallenges[0][mapIndex + 9 * chapter] && GameScreen.wonChallenges[1][mapIndex + 9 * chapter]) {
                         if (inkFrame < 4) {
                             GfxUtil.drawRegion(g, loadImage("ink"), 0, 0, loadImage("ink").getWidth() / 2, loadImage("ink").getHeight(), 0,
                                     100 + pieceX + 15, 120 + pieceY + 90);
@@ -377,8 +377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inkFrame++;
                             }
                         }
-                    } else if (!GameScreen.repetitionMap[0][mapIndex + 9 * chapter] && !GameScreen.repetitionMap[1][mapIndex + 9 * chapter]) {
-                        if (!GameScreen.repetitionMap[0][mapIndex + 9 * chapter] && !GameScreen.repetitionMap[1][mapIndex + 9 * chapter]) {
+                    } else if (!GameScreen.wonChallenges[0][mapIndex + 9 * chapter] && !GameScreen.wonChallenges[1][mapIndex + 9 * chapter]) {
+                        if (!GameScreen.wonChallenges[0][mapIndex + 9 * chapter] && !GameScreen.wonChallenges[1][mapIndex + 9 * chapter]) {
                             GfxUtil.drawRegion(g, loadImage("blood"), 0, 0, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0,
                                     100 + pieceX + 15 - 15, 120 + pieceY + 50);
                         }
@@ -628,17 +628,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setFont(GfxUtil.font);
                 for (int slot = 0; slot < 3; slot++) {
                     if (records.used[slot]) {
-                        g.drawString(new StringBuffer(String.valueOf(String.valueOf(records.records[slot][0])))
-                                .append("/").append(String.valueOf(records.records[slot][1])).append("/")
-                                .append(String.valueOf(records.records[slot][2])).append("/")
-                                .append(String.valueOf(records.records[slot][3])).append(":")
-                                .append(String.valueOf(records.records[slot][4])).toString(), 28,
+                        g.drawString(new StringBuffer(String.valueOf(records.times[slot][0]))
+                                .append("/").append(String.valueOf(records.times[slot][1])).append("/")
+                                .append(String.valueOf(records.times[slot][2])).append("/")
+                                .append(String.valueOf(records.times[slot][3])).append(":")
+                                .append(String.valueOf(records.times[slot][4])).toString(), 28,
                                 68 + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
                         if (GameScreen.dominated[slot]) {
                             g.drawString("\u72ec\u9738\u5929\u4e0b", 28,
                                     68 + GfxUtil.font.getHeight() + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
                             if (!GameScreen.isNewGame[slot]) {
-                                g.drawString(new StringBuffer("\u6b8b\u5c40-").append(puzzleNames[records.titleIndex[slot]])
+                                g.drawString(new StringBuffer("\u6b8b\u5c40-").append(puzzleNames[records.endgames[slot]])
                                         .toString(), 28 + GfxUtil.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4,
                                         68 + GfxUtil.font.getHeight() + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
                             } else {
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         28 + GfxUtil.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4,
                                         68 + GfxUtil.font.getHeight() + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
                             }
-                        } else if (records.doubles[slot]) {
+                        } else if (records.heroDuels[slot]) {
                             g.drawString("\u82f1\u96c4\u5bf9\u51b3", 28,
                                     68 + GfxUtil.font.getHeight() + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
                         } else {
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setScreenState((byte) 8);
                                         break;
                                     case 2:
-                                        records.saveCurrent();
+                                        records.reload();
                                         setScreenState((byte) 19);
                                         break;
                                     case 3:
@@ -1444,18 +1444,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int puzzle = -1;
                                     boolean newGame = true;
                                     if (GameScreen.dominated[slotIndex] && !GameScreen.isNewGame[slotIndex]) {
-                                        puzzle = records.titleIndex[slotIndex];
+                                        puzzle = records.endgames[slotIndex];
                                         newGame = false;
                                     }
-                                    currentStage = records.puzzleNumbers[slotIndex];
-                                    gameScreen = new GameScreen(this, puzzle, newGame, records.histories[slotIndex]);
+                                    currentStage = records.stages[slotIndex];
+                                    gameScreen = new GameScreen(this, puzzle, newGame, records.boards[slotIndex]);
                                     gameScreen.newSquare = currentStage;
-                                    chapter = records.difficulties[slotIndex];
+                                    chapter = records.chapters[slotIndex];
                                     gameScreen.opponentIndex = records.opponents[slotIndex];
                                     GameScreen.remainingChances = records.chances[slotIndex];
                                     GameScreen.flipped = records.flips[slotIndex];
-                                    heroDuel = records.doubles[slotIndex];
-                                    gameScreen.gameState.board.sideToMove = records.sideValues[slotIndex];
+                                    heroDuel = records.heroDuels[slotIndex];
+                                    gameScreen.gameState.board.sideToMove = records.sidesToMove[slotIndex];
                                     if (chapter == 0) {
                                         mapIndex = 0;
                                     } else if (chapter == 1) {

@@ -180,8 +180,8 @@ public final class GameScreen {
 
     private int selectedFrom = -1;
 
-    /** Challenges won: [0] = endgames, [1] = new games, indexed by challenge + 9 * difficulty */
-    public static boolean[][] repetitionMap = new boolean[2][27];
+    /** Challenges won: [0] = endgames, [1] = new games, indexed by challenge + 9 * chapter */
+    public static boolean[][] wonChallenges = new boolean[2][27];
 
     private boolean inCommandMenu;
 
@@ -1009,17 +1009,17 @@ public final class GameScreen {
             // mode line.
             if (recordStore.used[i]) {
                 g.drawString(
-                        new StringBuffer(String.valueOf(String.valueOf(recordStore.records[i][0]))).append("/").append(
-                                String.valueOf(recordStore.records[i][1]))
+                        new StringBuffer(String.valueOf(recordStore.times[i][0])).append("/").append(
+                                String.valueOf(recordStore.times[i][1]))
                         .append("/")
                         .append(
-                                String.valueOf(recordStore.records[i][2]))
+                                String.valueOf(recordStore.times[i][2]))
                             .append("/")
                             .append(
-                                String.valueOf(recordStore.records[i][3]))
+                                String.valueOf(recordStore.times[i][3]))
                                 .append(":")
                                 .append(
-                                        String.valueOf(recordStore.records[i][4]))
+                                        String.valueOf(recordStore.times[i][4]))
                                         .toString(),
                                         28,
                                         68
@@ -1038,7 +1038,7 @@ public final class GameScreen {
                     if (isNewGame[i] == false) {
                         g.drawString(
                                 new StringBuffer("残局-").append(
-                                        game.puzzleNames[recordStore.titleIndex[i]]).toString(),
+                                        game.puzzleNames[recordStore.endgames[i]]).toString(),
 
                                         28 + GfxUtil.font.stringWidth("独霸天下") + 4,
                                         68 + GfxUtil.font.getHeight() + (i
@@ -1053,7 +1053,7 @@ public final class GameScreen {
                                         .loadImage("rms_kuang").getHeight()), 0
                                 );
                     }
-                } else if (recordStore.doubles[i]) {
+                } else if (recordStore.heroDuels[i]) {
                     g.drawString(
                             "英雄对决", 28, 68 + GfxUtil.font.getHeight()
                             + (i
@@ -1281,11 +1281,11 @@ public final class GameScreen {
                   == 1) {
 
                 if (savedGameId != -1) {
-                    repetitionMap[0][savedGameId] = true;
+                    wonChallenges[0][savedGameId] = true;
                 } else {
                     if (savedGameId == -1
                             && newSquare != -1) {
-                        repetitionMap[1][(newSquare
+                        wonChallenges[1][(newSquare
                                 + game.chapter
                                 * 9)] = true;
                     }
@@ -1300,9 +1300,9 @@ public final class GameScreen {
 
             // When both the endgame and the new game of the current map challenge are won, the map
             // moves on. mapIndex and puzzleIndex wrap modulo 9, so 8 becomes 0.
-            if (repetitionMap[0][game.mapIndex
+            if (wonChallenges[0][game.mapIndex
                     + game.chapter * 9]
-                    && repetitionMap[1][game.mapIndex
+                    && wonChallenges[1][game.mapIndex
                             + game.chapter * 9]) {
 
                 System.out.println(

@@ -21,27 +21,27 @@ public final class RecordStore2 {
 
     public boolean[] used = new boolean[3];
     /** Time of saving: year, month, day, hour, minute */
-    public int[][] records = new int[3][5];
+    public int[][] times = new int[3][5];
     /** Cells of the board */
-    public byte[][] histories = new byte[3][];
+    public byte[][] boards = new byte[3][];
     /** Id of the endgame played, -1 for a new game */
-    public int[] titleIndex = new int[3];
+    public int[] endgames = new int[3];
     /** Stage of the campaign, -1 outside it */
-    public int[] puzzleNumbers = new int[3];
+    public int[] stages = new int[3];
     /** Chapter of the campaign */
-    public byte[] difficulties = new byte[3];
+    public byte[] chapters = new byte[3];
     public int[] opponents = new int[3];
     /** Removal chances left */
     public byte[] chances = new byte[3];
     public boolean[] flips = new boolean[3];
     /** Whether the slot holds a hero duel */
-    public boolean[] doubles = new boolean[3];
-    public int[] sideValues = new int[3];
+    public boolean[] heroDuels = new boolean[3];
+    public int[] sidesToMove = new int[3];
 
     private GameState gameState;
 
     public RecordStore2() {
-        saveCurrent();
+        reload();
     }
 
     public RecordStore2(GameState state) {
@@ -58,7 +58,7 @@ public final class RecordStore2 {
                 stageRecords[stage][1] = in.readInt();
             }
             for (int i = 0; in != null && i < 54; i++) {
-                GameScreen.repetitionMap[i / 27][i % 27] = in.readBoolean();
+                GameScreen.wonChallenges[i / 27][i % 27] = in.readBoolean();
             }
         } catch (Exception e) {
             GfxUtil.logError(e);
@@ -75,7 +75,7 @@ public final class RecordStore2 {
                 out.writeInt(stageRecords[stage][1]);
             }
             for (int i = 0; i < 54; i++) {
-                out.writeBoolean(GameScreen.repetitionMap[i / 27][i % 27]);
+                out.writeBoolean(GameScreen.wonChallenges[i / 27][i % 27]);
             }
             write("stages", bytes.toByteArray());
         } catch (Exception e) {
@@ -125,25 +125,25 @@ public final class RecordStore2 {
     }
 
     /** Brings the slots up to date with what is stored. */
-    public void saveCurrent() {
+    public void reload() {
         DataInputStream in = read("slots");
         try {
             for (int slot = 0; in != null && slot < 3; slot++) {
                 used[slot] = in.readBoolean();
                 if (used[slot]) {
                     for (int i = 0; i < 5; i++) {
-                        records[slot][i] = in.readInt();
+                        times[slot][i] = in.readInt();
                     }
-                    histories[slot] = new byte[256];
-                    in.readFully(histories[slot]);
-                    titleIndex[slot] = in.readInt();
-                    puzzleNumbers[slot] = in.readInt();
-                    difficulties[slot] = in.readByte();
+                    boards[slot] = new byte[256];
+                    in.readFully(boards[slot]);
+                    endgames[slot] = in.readInt();
+                    stages[slot] = in.readInt();
+                    chapters[slot] = in.readByte();
                     opponents[slot] = in.readInt();
                     chances[slot] = in.readByte();
                     flips[slot] = in.readBoolean();
-                    doubles[slot] = in.readBoolean();
-                    sideValues[slot] = in.readInt();
+                    heroDuels[slot] = in.readBoolean();
+                    sidesToMove[slot] = in.readInt();
                     GameScreen.dominated[slot] = in.readBoolean();
                     GameScreen.isNewGame[slot] = in.readBoolean();
                 }
@@ -157,23 +157,23 @@ public final class RecordStore2 {
     public void save(int slot, int chapter, int opponent) {
         slot--;
         Calendar now = Calendar.getInstance();
-        records[slot][0] = now.get(Calendar.YEAR);
-        records[slot][1] = now.get(Calendar.MONTH) + 1;
-        records[slot][2] = now.get(Calendar.DAY_OF_MONTH);
-        records[slot][3] = now.get(Calendar.HOUR_OF_DAY);
-        records[slot][4] = now.get(Calendar.MINUTE);
-        histories[slot] = new byte[256];
-        System.arraycopy(gameState.board.cells, 0, histories[slot], 0, 256);
-        titleIndex[slot] = gameState.board.endgame;
-        puzzleNumbers[slot] = GameCanvas.currentStage;
-        difficulties[slot] = (byte) chapter;
+        times[slot][0] = now.get(Calendar.YEAR);
+        times[slot][1] = now.get(Calendar.MONTH) + 1;
+        times[slot][2] = now.get(Calendar.DAY_OF_MONTH);
+        times[slot][3] = now.get(Calendar.HOUR_OF_DAY);
+        times[slot][4] = now.get(Calendar.MINUTE);
+        boards[slot] = new byte[256];
+        System.arraycopy(gameState.board.cells, 0, boards[slot], 0, 256);
+        endgames[slot] = gameState.board.endgame;
+        stages[slot] = GameCanvas.currentStage;
+        chapters[slot] = (byte) chapter;
         opponents[slot] = opponent;
         chances[slot] = GameScreen.remainingChances;
         flips[slot] = GameScreen.flipped;
-        doubles[slot] = GameCanvas.heroDuel;
-        sideValues[slot] = gameState.board.sideToMove;
-        GameScreen.dominated[slot] = titleIndex[slot] != -1 || puzzleNumbers[slot] != -1;
-        GameScreen.isNewGame[slot] = titleIndex[slot] == -1;
+        heroDuels[slot] = GameCanvas.heroDuel;
+        sidesToMove[slot] = gameState.board.sideToMove;
+        GameScreen.dominated[slot] = endgames[slot] != -1 || stages[slot] != -1;
+        GameScreen.isNewGame[slot] = endgames[slot] == -1;
         used[slot] = true;
     }
 
@@ -186,17 +186,17 @@ public final class RecordStore2 {
                 out.writeBoolean(used[slot]);
                 if (used[slot]) {
                     for (int i = 0; i < 5; i++) {
-                        out.writeInt(records[slot][i]);
+                        out.writeInt(times[slot][i]);
                     }
-                    out.write(histories[slot]);
-                    out.writeInt(titleIndex[slot]);
-                    out.writeInt(puzzleNumbers[slot]);
-                    out.writeByte(difficulties[slot]);
+                    out.write(boards[slot]);
+                    out.writeInt(endgames[slot]);
+                    out.writeInt(stages[slot]);
+                    out.writeByte(chapters[slot]);
                     out.writeInt(opponents[slot]);
                     out.writeByte(chances[slot]);
                     out.writeBoolean(flips[slot]);
-                    out.writeBoolean(doubles[slot]);
-                    out.writeInt(sideValues[slot]);
+                    out.writeBoolean(heroDuels[slot]);
+                    out.writeInt(sidesToMove[slot]);
                     out.writeBoolean(GameScreen.dominated[slot]);
                     out.writeBoolean(GameScreen.isNewGame[slot]);
                 }

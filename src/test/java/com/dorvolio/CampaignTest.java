@@ -46,12 +46,12 @@ public class CampaignTest {
         assertEquals(23, phone.game().savedGameId);
         mate(phone);
         assertEquals(1, phone.game().gameResult);
-        assertTrue(GameScreen.repetitionMap[0][23]);
+        assertTrue(GameScreen.wonChallenges[0][23]);
         phone.press(FIRE);
         assertEquals(3, phone.state());
         phone.restart();
-        assertTrue(GameScreen.repetitionMap[0][23]);
-        assertFalse(GameScreen.repetitionMap[1][23]);
+        assertTrue(GameScreen.wonChallenges[0][23]);
+        assertFalse(GameScreen.wonChallenges[1][23]);
     }
 
     @Test
@@ -67,9 +67,9 @@ public class CampaignTest {
         phone.play(cycle[0]);
         assertEquals(3, phone.phase());
         assertEquals(1, phone.game().gameResult);
-        assertTrue(GameScreen.repetitionMap[1][0]);
+        assertTrue(GameScreen.wonChallenges[1][0]);
         phone.restart();
-        assertTrue(GameScreen.repetitionMap[1][0]);
+        assertTrue(GameScreen.wonChallenges[1][0]);
     }
 
     @Test

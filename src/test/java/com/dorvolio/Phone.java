@@ -41,7 +41,7 @@ final class Phone {
         Field records = RecordStore2.class.getDeclaredField("stageRecords");
         records.setAccessible(true);
         records.set(null, new int[9][2]);
-        GameScreen.repetitionMap = new boolean[2][27];
+        GameScreen.wonChallenges = new boolean[2][27];
         GameScreen.dominated = new boolean[3];
         GameScreen.isNewGame = new boolean[3];
         GameScreen.menuOpen = false;

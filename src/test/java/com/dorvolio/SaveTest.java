@@ -37,7 +37,7 @@ public class SaveTest {
         RecordStore2 records = (RecordStore2) get(phone.canvas, "records");
         assertTrue(records.used[1]);
         assertFalse(records.used[2]);
-        assertTrue(records.doubles[1]);
+        assertTrue(records.heroDuels[1]);
 
         phone = load(phone, 2);
         assertTrue(phone.canvas.loadedGame);

@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .append(String.valueOf(records.times[slot][3])).append(":")
                                 .append(String.valueOf(records.times[slot][4])).toString(), 28,
                                 68 + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
-                        if (GameScreen.dominated[slot]) {
+                        if (GameScreen.campaignSlots[slot]) {
                             g.drawString("\u72ec\u9738\u5929\u4e0b", 28,
                                     68 + GfxUtil.font.getHeight() + slot * GfxUtil.loadImage("rms_kuang").getHeight(), 0);
                             if (!GameScreen.isNewGame[slot]) {
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     freePlay = true;
                                     gameScreen = new GameScreen(this, -1, true, null);
                                     gameScreen.level = 0;
-                                    gameScreen.newSquare = currentStage;
+                                    gameScreen.campaignStage = currentStage;
                                     if (sound.enabled) {
                                         sound.apply();
                                     }
@@ -1443,13 +1443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentStage = -1;
                                     int puzzle = -1;
                                     boolean newGame = true;
-                                    if (GameScreen.dominated[slotIndex] && !GameScreen.isNewGame[slotIndex]) {
+                                    if (GameScreen.campaignSlots[slotIndex] && !GameScreen.isNewGame[slotIndex]) {
                                         puzzle = records.endgames[slotIndex];
                                         newGame = false;
                                     }
                                     currentStage = records.stages[slotIndex];
                                     gameScreen = new GameScreen(this, puzzle, newGame, records.boards[slotIndex]);
-                                    gameScreen.newSquare = currentStage;
+                                    gameScreen.campaignStage = currentStage;
                                     chapter = records.chapters[slotIndex];
                                     gameScreen.opponentIndex = records.opponents[slotIndex];
                                     GameScreen.remainingChances = records.chances[slotIndex];
@@ -1522,10 +1522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 22:
                             if (isKeyHeld(1056784)) {
                                 setScreenState((byte) 3);
-                                if (gameScreen.savedGameId != -1) {
-                                    RecordStore2.markPlayed(gameScreen.savedGameId % 9, gameScreen.gameResult == 1);
-                                } else if (gameScreen.savedGameId == -1 && gameScreen.newSquare != -1) {
-                                    RecordStore2.markPlayed(gameScreen.newSquare % 9, gameScreen.gameResult == 1);
+                                if (gameScreen.endgameId != -1) {
+                                    RecordStore2.markPlayed(gameScreen.endgameId % 9, gameScreen.gameResult == 1);
+                                } else if (gameScreen.endgameId == -1 && gameScreen.campaignStage != -1) {
+                                    RecordStore2.markPlayed(gameScreen.campaignStage % 9, gameScreen.gameResult == 1);
                                 }
                                 if (gameScreen.game.paymentState == 1) {
                                     gameScreen.game.savePurchaseState();

@@ -21,7 +21,7 @@ public final class GameScreen {
     private int cursorX;   // 光标列 Cursor column
     private int cursorY;   // 光标行 Cursor row
 
-    private int hoverSquare;     // square of the piece picked up by the player
+    private int heldSquare;     // square of the piece picked up by the player
 
     /**
      * Removal chances left this game. It is static, so it is shared by every GameScreen.
@@ -31,7 +31,7 @@ public final class GameScreen {
     /**
      * Encoded move from/to. 0 means none, and BoardIndex.fromOf/toOf split it.
      */
-    private int selectedSquare;  // last move played, highlighted on the board
+    private int lastMove;  // last move played, highlighted on the board
     public int gameResult;   // 游戏结果 1 = player won, 2 = opponent won
 
     private int savedX;
@@ -57,19 +57,19 @@ public final class GameScreen {
     // ── 存档系统 Save system ────────────────────────────────────────────────
 
     /** Challenge index used when no endgame is played (-1 = none) */
-    public int newSquare = -1;
+    public int campaignStage = -1;
 
     /** Number of computer turns */
-    private int moveCounter = 0;
+    private int computerMoves = 0;
 
     /** Whether a move has been made that can be taken back */
     public static boolean newMoveMade = false;
 
-    /** Constructor flag, not read in this class */
-    private boolean isRemote = false;
+    /** Whether it is a new game rather than an endgame, not read in this class */
+    private boolean newGame = false;
 
     /** Portrait index of the left player (0-8) */
-    private int startIndexA = 0;
+    private int playerIndex = 0;
 
     /** 对手方索引 Opponent portrait index (0-8) */
     public int opponentIndex = 0;
@@ -86,11 +86,11 @@ public final class GameScreen {
     private boolean needRedraw = true;
 
     /** Id of the endgame position loaded, -1 for a normal game */
-    public int savedGameId = -1;
+    public int endgameId = -1;
 
     private Random rng = new Random();
 
-    private boolean useOpeningBook;
+    private boolean inCampaign;
 
     /** 背景索引 Background index */
     private byte backgroundIndex;
@@ -120,7 +120,7 @@ public final class GameScreen {
 
     private static boolean showMessage;
 
-    private byte caozuFrame;
+    private byte commandFrame;
 
     /** Capture effect frame */
     private byte fireEffectFrame;
@@ -129,7 +129,7 @@ public final class GameScreen {
     private byte checkFrame;
 
     /** Whether each save slot holds a 独霸天下 game */
-    public static boolean[] dominated = new boolean[3];
+    public static boolean[] campaignSlots = new boolean[3];
 
     /** Whether each 独霸天下 save slot is a new game rather than an endgame */
     public static boolean[] isNewGame = new boolean[3];
@@ -147,7 +147,7 @@ public final class GameScreen {
     private int shakeX;
     private int shakeY;
     /** Blink counter for the picked-up piece */
-    private int lastMoveBlink;
+    private int heldPieceBlink;
 
     /** Effect animation position */
     private int effectX;
@@ -189,7 +189,7 @@ public final class GameScreen {
     private byte commandIndex;
 
     /** Whether the player is choosing an enemy piece to remove */
-    private boolean isPickingUndo;
+    private boolean isPickingRemoval;
 
     private int savedCursorX;
     private int savedCursorY;
@@ -207,34 +207,34 @@ public final class GameScreen {
         "bk", "ba", "bb", "bn", "br", "bc", "bp"
     };
 
-    public GameScreen(GameCanvas sg, int gameId, boolean flippedMode, byte[] board) {
+    public GameScreen(GameCanvas canvas, int gameId, boolean newGame, byte[] board) {
 
-        game = sg;
-        savedGameId = gameId;
-        isRemote = flippedMode;
+        game = canvas;
+        endgameId = gameId;
+        this.newGame = newGame;
         // With no endgame and no puzzle, both portraits are random 0..8 (abs of a remainder modulo
         // 9). The left one is rerolled once when it matches, so they can still be equal afterward.
-        if (savedGameId == -1 && GameCanvas.currentStage == -1) {
-            useOpeningBook = false;
-            startIndexA = Math.abs(random.nextInt() % 9);
+        if (endgameId == -1 && GameCanvas.currentStage == -1) {
+            inCampaign = false;
+            playerIndex = Math.abs(random.nextInt() % 9);
             opponentIndex = Math.abs(random.nextInt() % 9);
-            if (startIndexA == opponentIndex) {
-                startIndexA = Math.abs(random.nextInt() % 9);
+            if (playerIndex == opponentIndex) {
+                playerIndex = Math.abs(random.nextInt() % 9);
             }
         } else {
             // For an endgame or puzzle the opponent portrait is the puzzle index, and the left
             // side uses the difficulty strip instead of a portrait.
             opponentIndex = GameCanvas.currentStage;
-            useOpeningBook = true;
-            startIndexA = Math.abs(random.nextInt() % 9);
-            if (startIndexA == opponentIndex) {
-                startIndexA = Math.abs(random.nextInt() % 9);
+            inCampaign = true;
+            playerIndex = Math.abs(random.nextInt() % 9);
+            if (playerIndex == opponentIndex) {
+                playerIndex = Math.abs(random.nextInt() % 9);
             }
         }
 
         // Endgame positions are always shown unflipped. Otherwise the board flips when the
         // computer moves first.
-        if (savedGameId != -1) {
+        if (endgameId != -1) {
             flipped = false;
         } else {
             flipped = game.computerFirst;
@@ -261,13 +261,13 @@ public final class GameScreen {
         // Each game allows 3 piece removals, none of an earlier game can be undone, and undo stays
         // disabled until a move is made.
         remainingChances = 3;
-        moveCounter = 0;
+        computerMoves = 0;
         newMoveMade = false;
         moveHistory.removeAllElements();
-        if (savedGameId == -1) {
+        if (endgameId == -1) {
             gameState.board.setup(game.sideHandicapA, game.sideHandicapB, game.sideHandicapC, game.nineHandicap);
         } else {
-            gameState.board.load(savedGameId);
+            gameState.board.load(endgameId);
         }
 
         // Cursor values are screen columns 0..8 and rows 0..9, starting at column 7, row 7.
@@ -275,8 +275,8 @@ public final class GameScreen {
         savedCursorX = 7;
         cursorY = 7;
         cursorX = 7;
-        selectedSquare = 0;
-        hoverSquare = 0;
+        lastMove = 0;
+        heldSquare = 0;
         savedX = 0;
         // Board rows are 28 px apart, starting at y = 26, so row 9 is at 26 + 9 × 28 = 278.
         boardTop = 26;
@@ -305,7 +305,7 @@ public final class GameScreen {
 
         // A non-negative menuSlide replaces the whole frame with the game-over menu.
         if (menuSlide >= 0) {
-            drawPauseMainScreen(
+            drawGameOverMenu(
                     g
                     );
             return;
@@ -328,12 +328,12 @@ public final class GameScreen {
 
         g.setColor(255, 255, 0);
 
-        if (useOpeningBook == false) {
+        if (inCampaign == false) {
 
             // The portrait sheet is a 3×3 grid of 31×29 cells. Portrait 5 reads from (62, 29).
             GfxUtil.drawRegion(
                     g, GfxUtil.loadImage("gametx"),
-                    startIndexA % 3 * 31, startIndexA / 3 * 29, 32, 30, 0, 252 + game.slideOffset + 6, 8
+                    playerIndex % 3 * 31, playerIndex / 3 * 29, 32, 30, 0, 252 + game.slideOffset + 6, 8
                     );
 
         } else {
@@ -359,11 +359,11 @@ public final class GameScreen {
         } else if (gameResult == 2) {
             GfxUtil
             .drawRegion(
-                    g, GfxUtil.loadImage("gametxgray"), startIndexA % 3 * 31, startIndexA / 3 * 29,
+                    g, GfxUtil.loadImage("gametxgray"), playerIndex % 3 * 31, playerIndex / 3 * 29,
                     32, 30, 0, 252 + game.slideOffset + 6, 8
                     );
         }
-        if (useOpeningBook == false) {
+        if (inCampaign == false) {
 
             GfxUtil.drawRegion(
                     g, GfxUtil.loadImage("name1"), 0, 0, GfxUtil.loadImage("name1").getWidth(),
@@ -460,10 +460,10 @@ public final class GameScreen {
         int drawY;
         GameScreen self;
 
-        if (selectedSquare > 0) {
+        if (lastMove > 0) {
 
-            fromSquare = BoardIndex.fromOf(selectedSquare);
-            toSquare = BoardIndex.toOf(selectedSquare);
+            fromSquare = BoardIndex.fromOf(lastMove);
+            toSquare = BoardIndex.toOf(lastMove);
 
             if (selectionBlinking == true) {
                 // The highlight blinks on a 10-tick cycle and is hidden only at tick 9.
@@ -477,32 +477,32 @@ public final class GameScreen {
                 drawPieceAt(g, GfxUtil.loadImage("selected"), fromSquare, 0, 0);
                 drawPieceAt(g, GfxUtil.loadImage("selected"), toSquare, 0, 0);
             }
-        } else if (hoverSquare > 0) {
+        } else if (heldSquare > 0) {
             if (selectionBlinking == true) {
 
                 selectionBlink = (byte)(++selectionBlink % 10);
 
                 if (selectionBlink <= 8) {
-                    drawPieceAt(g, GfxUtil.loadImage("selected2"), hoverSquare, 0, 0);
+                    drawPieceAt(g, GfxUtil.loadImage("selected2"), heldSquare, 0, 0);
                 }
             } else {
-                drawPieceAt(g, GfxUtil.loadImage("selected2"), hoverSquare, 0, 0);
+                drawPieceAt(g, GfxUtil.loadImage("selected2"), heldSquare, 0, 0);
             }
         }
 
         // The cursor square is mirrored on a flipped board so it can be compared with board
         // squares such as fromSquare.
-        int hintSquare = BoardIndex.squareAt(cursorX + 3, cursorY + 3);
+        int cursorSquare = BoardIndex.squareAt(cursorX + 3, cursorY + 3);
 
         if (flipped) {
-            hintSquare = BoardIndex.mirror(hintSquare);
+            cursorSquare = BoardIndex.mirror(cursorSquare);
         }
 
         // The hand cursor is hidden when it sits on the highlighted move or the held piece, but
         // the removal marker is still drawn there.
-        if (hintSquare != fromSquare && hintSquare != toSquare
-                && hintSquare != hoverSquare) {
-            if (isPickingUndo == true) {
+        if (cursorSquare != fromSquare && cursorSquare != toSquare
+                && cursorSquare != heldSquare) {
+            if (isPickingRemoval == true) {
 
                 attackBlinkFrame = (byte)(++attackBlinkFrame % 10);
 
@@ -559,11 +559,10 @@ public final class GameScreen {
                         );
 
             } else {
-                int pieceType = gameState.board.cells[hintSquare] & 8;
-                drawPieceAt(g, GfxUtil.loadImage("shou"), hintSquare, 5, 10);
+                drawPieceAt(g, GfxUtil.loadImage("shou"), cursorSquare, 5, 10);
             }
         } else {
-            if (isPickingUndo == true) {
+            if (isPickingRemoval == true) {
 
                 attackBlinkFrame = (byte)(++attackBlinkFrame % 10);
 
@@ -616,8 +615,7 @@ public final class GameScreen {
                         );
 
             } else {
-                int ptypeAtHint = gameState.board.cells[hintSquare] & 8;
-                drawPieceAt(g, GfxUtil.loadImage("shou"), hintSquare, 5, 10);
+                drawPieceAt(g, GfxUtil.loadImage("shou"), cursorSquare, 5, 10);
             }
         }
 
@@ -870,7 +868,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawPauseMainScreen
+    private void drawGameOverMenu
     (Graphics g) {
 
         g.setColor(208, 159, 110);
@@ -940,7 +938,7 @@ public final class GameScreen {
         // In endgames slot 0 (hint) is skipped, and the menu stacks three frames upward from the
         // bottom edge.
         for (int i = 0; i < 3; i++) {
-            if (savedGameId != -1 && i == 0) {
+            if (endgameId != -1 && i == 0) {
                 continue; // endgame positions have no hint entry
             }
             g.drawImage(
@@ -974,16 +972,16 @@ public final class GameScreen {
             }
         }
         // The cursor animation cycles through 5 frames of equal width.
-        caozuFrame = (byte)((++caozuFrame)%5);
+        commandFrame = (byte)((++commandFrame)%5);
         GfxUtil.drawRegion(
-                g, GfxUtil.loadImage("game_caozu"), caozuFrame
+                g, GfxUtil.loadImage("game_caozu"), commandFrame
                 * (GfxUtil.loadImage("game_caozu").getWidth() / 5), 0, GfxUtil
                 .loadImage("game_caozu").getWidth() / 5, GfxUtil
                 .loadImage("game_caozu").getHeight(), 0, 240
                 - GfxUtil.loadImage("kuang").getWidth() + game.slideOffset + 240
                 + 5, 261 + 21 * commandIndex - 3
                 );
-        System.out.println(caozuFrame);
+        System.out.println(commandFrame);
     }
 
     private void drawRecordsMenu(Graphics g, int page) {
@@ -1025,7 +1023,7 @@ public final class GameScreen {
                                         68
                                         + (i * GfxUtil.loadImage("rms_kuang").getHeight()), 0
                         );
-                if (dominated[i]) {
+                if (campaignSlots[i]) {
 
                     g.drawString(
                             "独霸天下", 28,
@@ -1160,9 +1158,9 @@ public final class GameScreen {
                                     20
                                     );
                         } else {
-                            lastMoveBlink = ++lastMoveBlink % 10;
+                            heldPieceBlink = ++heldPieceBlink % 10;
 
-                            if (lastMoveBlink != 0) {
+                            if (heldPieceBlink != 0) {
                                 g.drawImage(
                                         pieceImg,
                                         x + game.slideOffset + 240, y,
@@ -1280,21 +1278,21 @@ public final class GameScreen {
             if (gameResult
                   == 1) {
 
-                if (savedGameId != -1) {
-                    wonChallenges[0][savedGameId] = true;
+                if (endgameId != -1) {
+                    wonChallenges[0][endgameId] = true;
                 } else {
-                    if (savedGameId == -1
-                            && newSquare != -1) {
-                        wonChallenges[1][(newSquare
+                    if (endgameId == -1
+                            && campaignStage != -1) {
+                        wonChallenges[1][(campaignStage
                                 + game.chapter
                                 * 9)] = true;
                     }
                 }
             }
             System.out.println(new StringBuffer("Can:").append(
-                    savedGameId).toString());
+                    endgameId).toString());
             System.out.println(new StringBuffer("Xin:").append(
-                    newSquare
+                    campaignStage
                             + game.chapter
                             * 9).toString());
 
@@ -1332,14 +1330,14 @@ public final class GameScreen {
     /**
      * Tries to play the given move for the player.
      *
-     * @param squareIdx encoded move to play
+     * @param move encoded move to play
      * @return true if the move was played
      */
-    private boolean selectPiece(int squareIdx) {
-        if (gameState.board.canSelect(squareIdx)) {
+    private boolean playerMove(int move) {
+        if (gameState.board.canSelect(move)) {
             // Piece on the target square, read before the move is played
-            byte capturedPiece = gameState.board.cells[BoardIndex.toOf(squareIdx)];
-            if (gameState.board.play(squareIdx)) {
+            byte capturedPiece = gameState.board.cells[BoardIndex.toOf(move)];
+            if (gameState.board.play(move)) {
                 isCapture = false;
                 if (capturedPiece > 0) {
                     isCapture = true;
@@ -1374,8 +1372,8 @@ public final class GameScreen {
                 }
 
                 // Clear selection
-                hoverSquare = 0;
-                selectedSquare = squareIdx;
+                heldSquare = 0;
+                lastMove = move;
 
                 return true;
             }
@@ -1403,30 +1401,30 @@ public final class GameScreen {
             return false;
         }
 
-        // When the computer moved first on a flipped board, its opening move (moveCounter 0) does
+        // When the computer moved first on a flipped board, its opening move (computerMoves 0) does
         // not enable undo. Otherwise any computer turn outside game over enables it.
         if (phase != 3 && flipped == true
-                && moveCounter != 0) {
+                && computerMoves != 0) {
             newMoveMade = true;
         } else {
             if (phase != 3 && flipped == false) {
                 newMoveMade = true;
             }
         }
-        moveCounter++;
+        computerMoves++;
 
         gameState.think(level);
 
         if (GameCanvas.heroDuel == false) {
 
             // The target piece and move validity are read before play() makes the move, for the
-            // same reason as in selectPiece.
+            // same reason as in playerMove.
             byte capturedPiece = gameState.board.cells[BoardIndex.toOf(gameState.pendingMove)];
             boolean validMove = gameState.board.play(gameState.pendingMove);
 
-            selectedSquare = gameState.pendingMove;
+            lastMove = gameState.pendingMove;
 
-            int pendingIdx = BoardIndex.toOf(selectedSquare);
+            int pendingIdx = BoardIndex.toOf(lastMove);
 
             // cursorX/Y are screen positions, so the board square is mirrored on a flipped board
             // before the cursor jumps to the computer's target.
@@ -1615,7 +1613,7 @@ public final class GameScreen {
                         }
 
                         resetGame();
-                    } else if ((savedGameId != -1) || (newSquare != -1)) {
+                    } else if ((endgameId != -1) || (campaignStage != -1)) {
 
                         if (game.sound.enabled) {
                             game.sound.playClick();
@@ -1633,15 +1631,15 @@ public final class GameScreen {
                         game.setScreenState((byte) 3);
                     }
 
-                    // Challenge slots are opened with savedGameId or newSquare modulo 9, so
+                    // Challenge slots are opened with endgameId or campaignStage modulo 9, so
                     // challenge 13 opens slot 4. The flag passes whether the player won.
-                    if (savedGameId != -1) {
-                        RecordStore2.markPlayed(savedGameId
+                    if (endgameId != -1) {
+                        RecordStore2.markPlayed(endgameId
                                 % 9, gameResult == 1);
                     } else {
-                        if ((savedGameId == -1)
-                                && (newSquare != -1)) {
-                            RecordStore2.markPlayed(newSquare
+                        if ((endgameId == -1)
+                                && (campaignStage != -1)) {
+                            RecordStore2.markPlayed(campaignStage
                                     % 9, gameResult == 1);
                         }
                     }
@@ -1728,16 +1726,16 @@ public final class GameScreen {
                                         game.sound.playClick();
                                     }
 
-                                    if (savedGameId != -1) {
+                                    if (endgameId != -1) {
                                         RecordStore2
                                         .markPlayed(
-                                                savedGameId % 9,
+                                                endgameId % 9,
                                                 gameResult == 1);
-                                    } else if ((savedGameId == -1)
-                                                                   && (newSquare != -1)) {
+                                    } else if ((endgameId == -1)
+                                                                   && (campaignStage != -1)) {
                                         RecordStore2
                                         .markPlayed(
-                                                newSquare % 9,
+                                                campaignStage % 9,
                                                 gameResult == 1);
                                     }
 
@@ -1748,16 +1746,16 @@ public final class GameScreen {
                                     .setScreenState((byte) 22);
                                     return;
                                 case 6:
-                                    if (savedGameId != -1) {
+                                    if (endgameId != -1) {
                                         RecordStore2
                                         .markPlayed(
-                                                savedGameId % 9,
+                                                endgameId % 9,
                                                 gameResult == 1);
-                                    } else if ((savedGameId == -1)
-                                                                   && (newSquare != -1)) {
+                                    } else if ((endgameId == -1)
+                                                                   && (campaignStage != -1)) {
                                         RecordStore2
                                         .markPlayed(
-                                                newSquare % 9,
+                                                campaignStage % 9,
                                                 gameResult == 1);
                                     }
                                     game
@@ -1776,7 +1774,7 @@ public final class GameScreen {
 
                         // In an endgame the hint entry 0 is hidden, so up and down cycle only
                         // between 1 and 2.
-                        if (savedGameId != -1) {
+                        if (endgameId != -1) {
                             if (commandIndex > 1) {
                                 commandIndex--;
                             } else {
@@ -1796,7 +1794,7 @@ public final class GameScreen {
                     if (game.isKeyHeld(
                             65538)) {
 
-                        if (savedGameId != -1) {
+                        if (endgameId != -1) {
                             if (commandIndex < 2) {
                                 commandIndex++;
                             } else {
@@ -1828,7 +1826,7 @@ public final class GameScreen {
                             gameState
                             .think(level);
 
-                            selectedSquare = gameState.pendingMove;
+                            lastMove = gameState.pendingMove;
 
                             selectionBlinking = true;
 
@@ -1857,7 +1855,7 @@ public final class GameScreen {
                                 // the 3 chances per game remain. Otherwise message 0 is shown.
                                 if (remainingChances > 0) {
 
-                                    isPickingUndo = true;
+                                    isPickingRemoval = true;
                                 } else {
                                     messageIndex = 0;
                                     showMessage = true;
@@ -2025,12 +2023,12 @@ public final class GameScreen {
                             // The back key first cancels piece removal, and only when that is off
                             // does it open the command menu. In endgames the menu opens on entry
                             // 1, since 0 is hidden.
-                            if (isPickingUndo == true) {
+                            if (isPickingRemoval == true) {
 
-                                isPickingUndo = false;
+                                isPickingRemoval = false;
                             } else {
 
-                                if (savedGameId != -1) {
+                                if (endgameId != -1) {
                                     commandIndex = 1;
                                 }
 
@@ -2051,7 +2049,7 @@ public final class GameScreen {
                             return;
                         }
 
-                        if (isPickingUndo == true) {
+                        if (isPickingRemoval == true) {
 
                             // Cursor coordinates are screen-relative, so on a flipped board the
                             // square is mirrored to reach the board cell.
@@ -2082,7 +2080,7 @@ public final class GameScreen {
                                     gameState.board.cells[undoSquare] = 0;
 
                                     remainingChances--;
-                                    isPickingUndo = false;
+                                    isPickingRemoval = false;
                                     deleteAnimating = true;
 
                                     // This blocks until the "delZa" animation in drawFrame clears
@@ -2120,7 +2118,7 @@ public final class GameScreen {
                                     gameState.board.cells[undoSquare] = 0;
 
                                     remainingChances--;
-                                    isPickingUndo = false;
+                                    isPickingRemoval = false;
                                     deleteAnimating = true;
 
                                     while (deleteAnimating == true) {
@@ -2144,7 +2142,7 @@ public final class GameScreen {
                             }
                         } else {
                             selectedFrom = 0;
-                            selectedSquare = 0;
+                            lastMove = 0;
 
                             for (int col = 0;
                                     col < 9;
@@ -2170,13 +2168,13 @@ public final class GameScreen {
                                     & BoardIndex.sideMask(gameState.board.sideToMove))
                                   != 0) {
 
-                                hoverSquare = selectedIdx;
+                                heldSquare = selectedIdx;
 
                                 // Every index 0..255 is tried as a destination. canSelect filters
                                 // out illegal and off-board ones.
                                 for (int toIdx = 0; toIdx < 256; toIdx++) {
 
-                                    int moveTo = BoardIndex.moveTo(hoverSquare, toIdx);
+                                    int moveTo = BoardIndex.moveTo(heldSquare, toIdx);
 
                                     if (gameState.board.canSelect(moveTo)) {
                                         if (!flipped) {
@@ -2206,8 +2204,8 @@ public final class GameScreen {
 
                             // Tapping a non-own square plays the move from the held piece. Without
                             // a held piece, or on an illegal move, nothing happens.
-                            if (hoverSquare <= 0
-                                    || !selectPiece(BoardIndex.moveTo(hoverSquare, selectedIdx))) {
+                            if (heldSquare <= 0
+                                    || !playerMove(BoardIndex.moveTo(heldSquare, selectedIdx))) {
                                 return;
                             }
 

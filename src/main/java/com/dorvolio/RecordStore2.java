@@ -144,7 +144,7 @@ public final class RecordStore2 {
                     flips[slot] = in.readBoolean();
                     heroDuels[slot] = in.readBoolean();
                     sidesToMove[slot] = in.readInt();
-                    GameScreen.dominated[slot] = in.readBoolean();
+                    GameScreen.campaignSlots[slot] = in.readBoolean();
                     GameScreen.isNewGame[slot] = in.readBoolean();
                 }
             }
@@ -172,7 +172,7 @@ public final class RecordStore2 {
         flips[slot] = GameScreen.flipped;
         heroDuels[slot] = GameCanvas.heroDuel;
         sidesToMove[slot] = gameState.board.sideToMove;
-        GameScreen.dominated[slot] = endgames[slot] != -1 || stages[slot] != -1;
+        GameScreen.campaignSlots[slot] = endgames[slot] != -1 || stages[slot] != -1;
         GameScreen.isNewGame[slot] = endgames[slot] == -1;
         used[slot] = true;
     }
@@ -197,7 +197,7 @@ public final class RecordStore2 {
                     out.writeBoolean(flips[slot]);
                     out.writeBoolean(heroDuels[slot]);
                     out.writeInt(sidesToMove[slot]);
-                    out.writeBoolean(GameScreen.dominated[slot]);
+                    out.writeBoolean(GameScreen.campaignSlots[slot]);
                     out.writeBoolean(GameScreen.isNewGame[slot]);
                 }
             }

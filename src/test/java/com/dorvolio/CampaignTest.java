@@ -43,7 +43,7 @@ public class CampaignTest {
         phone.press(LEFT).settled().press(FIRE);
         assertEquals(12, phone.state());
         phone.press(RIGHT_SOFT).settled().press(FIRE).type("3").ready();
-        assertEquals(23, phone.game().savedGameId);
+        assertEquals(23, phone.game().endgameId);
         mate(phone);
         assertEquals(1, phone.game().gameResult);
         assertTrue(GameScreen.wonChallenges[0][23]);
@@ -81,8 +81,8 @@ public class CampaignTest {
         waitFor("the computer's opening", () -> phone.board().moveCount == 1);
         assertTrue(GameScreen.flipped);
         assertEquals(7, count(phone.board(), 0));
-        assertEquals(0, phone.game().newSquare);
-        assertEquals(-1, phone.game().savedGameId);
+        assertEquals(0, phone.game().campaignStage);
+        assertEquals(-1, phone.game().endgameId);
 
         // Restart, then back to the main menu, from the pause menu
         phone.press(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);

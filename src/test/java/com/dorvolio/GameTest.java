@@ -51,7 +51,7 @@ public class GameTest {
         Phone phone = newGame();
         BoardIndex board = phone.board();
         phone.press(RIGHT_SOFT, FIRE);
-        int hint = (Integer) get(phone.game(), "selectedSquare");
+        int hint = (Integer) get(phone.game(), "lastMove");
         assertTrue(board.canSelect(hint));
         assertEquals(0, board.moveCount);
 
@@ -73,7 +73,7 @@ public class GameTest {
         phone.press(RIGHT_SOFT, FIRE).tap(enemyPiece(board));
         assertEquals(0, GameScreen.remainingChances);
         phone.press(RIGHT_SOFT, FIRE);
-        assertFalse((Boolean) get(phone.game(), "isPickingUndo"));
+        assertFalse((Boolean) get(phone.game(), "isPickingRemoval"));
         assertEquals((byte) 0, get(phone.game(), "messageIndex"));
         assertTrue((Boolean) get(phone.game(), "showMessage"));
     }

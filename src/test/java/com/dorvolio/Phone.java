@@ -42,7 +42,7 @@ final class Phone {
         records.setAccessible(true);
         records.set(null, new int[9][2]);
         GameScreen.wonChallenges = new boolean[2][27];
-        GameScreen.dominated = new boolean[3];
+        GameScreen.campaignSlots = new boolean[3];
         GameScreen.isNewGame = new boolean[3];
         GameScreen.menuOpen = false;
         Field message = GameScreen.class.getDeclaredField("showMessage");

@@ -56,7 +56,7 @@ public class SaveTest {
     @Test
     public void campaignEndgameSavedLoadsBackAsOne() throws Exception {
         Phone phone = CampaignTest.map(1).press(FIRE).type("3").ready();
-        assertEquals(11, phone.game().savedGameId);
+        assertEquals(11, phone.game().endgameId);
         int removed = GameTest.enemyPiece(phone.board());
         phone.press(RIGHT_SOFT, FIRE).tap(removed);
         byte[] saved = (byte[]) phone.board().cells.clone();
@@ -64,12 +64,12 @@ public class SaveTest {
         assertEquals(1, RecordStore2.getStageRecord(2)[0]);
 
         phone = load(phone, 1);
-        assertEquals(11, phone.game().savedGameId);
-        assertEquals(2, phone.game().newSquare);
+        assertEquals(11, phone.game().endgameId);
+        assertEquals(2, phone.game().campaignStage);
         assertEquals(1, phone.canvas.chapter);
         assertEquals(2, phone.game().opponentIndex);
         assertEquals(2, GameScreen.remainingChances);
-        assertTrue(GameScreen.dominated[0]);
+        assertTrue(GameScreen.campaignSlots[0]);
         assertFalse(GameScreen.isNewGame[0]);
         assertFalse(GameCanvas.heroDuel);
         assertArrayEquals(saved, phone.board().cells);

@@ -514,36 +514,36 @@ public final class GameScreen {
                     blinkCounter = 1;
                 }
 
-                int undoSquare = BoardIndex.squareAt(cursorX + 3, cursorY + 3);
+                int removalSquare = BoardIndex.squareAt(cursorX + 3, cursorY + 3);
 
                 if (flipped) {
-                    undoSquare = BoardIndex.mirror(undoSquare);
+                    removalSquare = BoardIndex.mirror(removalSquare);
                 }
 
-                byte pieceAtUndoSquare = gameState.board.cells[undoSquare];
+                byte pieceAtRemoval = gameState.board.cells[removalSquare];
 
                 if (flipped) {
 
-                    if (pieceAtUndoSquare != 0
-                            && (pieceAtUndoSquare > 9 && pieceAtUndoSquare <= 15)) {
+                    if (pieceAtRemoval != 0
+                            && (pieceAtRemoval > 9 && pieceAtRemoval <= 15)) {
                         blinkCounter = 2;
                     }
-                } else if ((pieceAtUndoSquare != 0)
-                        && (pieceAtUndoSquare > 17 && pieceAtUndoSquare <= 23)) {
+                } else if ((pieceAtRemoval != 0)
+                        && (pieceAtRemoval > 17 && pieceAtRemoval <= 23)) {
                     blinkCounter = 2;
                 }
                 // Mirroring twice returns to the screen square, which the marker is drawn at.
-                int mirroredUndoSquare = undoSquare;
+                int markerSquare = removalSquare;
 
                 if (flipped) {
-                    mirroredUndoSquare = BoardIndex.mirror(undoSquare);
+                    markerSquare = BoardIndex.mirror(removalSquare);
                 }
 
                 drawX =
-                        0 + (BoardIndex.colOf(mirroredUndoSquare) - 3) * 27 + 4;
+                        0 + (BoardIndex.colOf(markerSquare) - 3) * 27 + 4;
 
                 drawY =
-                        boardTop + (BoardIndex.rowOf(mirroredUndoSquare) - 3) * 28
+                        boardTop + (BoardIndex.rowOf(markerSquare) - 3) * 28
                         + 2;
 
                 // The marker position is kept so the removal animation plays over the same square.
@@ -572,35 +572,35 @@ public final class GameScreen {
                     blinkCounter = 1;
                 }
 
-                int undoSquare2 = BoardIndex.squareAt(cursorX + 3, cursorY + 3);
+                int removalSquare = BoardIndex.squareAt(cursorX + 3, cursorY + 3);
 
                 if (flipped) {
-                    undoSquare2 = BoardIndex.mirror(undoSquare2);
+                    removalSquare = BoardIndex.mirror(removalSquare);
                 }
 
-                byte pieceAtUndo2 = gameState.board.cells[undoSquare2];
+                byte pieceAtRemoval = gameState.board.cells[removalSquare];
 
                 if (flipped) {
 
-                    if (pieceAtUndo2 != 0
-                            && (pieceAtUndo2 > 9 && pieceAtUndo2 <= 15)) {
+                    if (pieceAtRemoval != 0
+                            && (pieceAtRemoval > 9 && pieceAtRemoval <= 15)) {
                         blinkCounter = 2;
                     }
-                } else if ((pieceAtUndo2 != 0)
-                        && (pieceAtUndo2 > 17 && pieceAtUndo2 <= 23)) {
+                } else if ((pieceAtRemoval != 0)
+                        && (pieceAtRemoval > 17 && pieceAtRemoval <= 23)) {
                     blinkCounter = 2;
                 }
-                int undoDrawSquare = undoSquare2;
+                int markerSquare = removalSquare;
 
                 if (flipped) {
-                    undoDrawSquare = BoardIndex.mirror(undoSquare2);
+                    markerSquare = BoardIndex.mirror(removalSquare);
                 }
 
                 drawX =
-                        0 + (BoardIndex.colOf(undoDrawSquare) - 3) * 27 + 4;
+                        0 + (BoardIndex.colOf(markerSquare) - 3) * 27 + 4;
 
                 drawY =
-                        boardTop + (BoardIndex.rowOf(undoDrawSquare) - 3) * 28
+                        boardTop + (BoardIndex.rowOf(markerSquare) - 3) * 28
                         + 2;
 
                 effectX = drawX;
@@ -2053,21 +2053,21 @@ public final class GameScreen {
 
                             // Cursor coordinates are screen-relative, so on a flipped board the
                             // square is mirrored to reach the board cell.
-                            int undoSquare = BoardIndex.squareAt(cursorX + 3, cursorY + 3);
+                            int removalSquare = BoardIndex.squareAt(cursorX + 3, cursorY + 3);
 
                             if (flipped == true) {
-                                undoSquare = BoardIndex.mirror(undoSquare);
+                                removalSquare = BoardIndex.mirror(removalSquare);
                             }
 
-                            byte pieceAtUndo = gameState.board.cells[undoSquare];
+                            byte pieceAtRemoval = gameState.board.cells[removalSquare];
 
                             if (flipped == true) {
 
                                 // Only enemy pieces can be removed: red codes 10..15 when flipped,
                                 // black codes 18..23 otherwise. Codes 9 and 17 draw the king
                                 // overlays, so they are excluded.
-                                if (pieceAtUndo != 0
-                                        && (pieceAtUndo > 9 && pieceAtUndo <= 15)) {
+                                if (pieceAtRemoval != 0
+                                        && (pieceAtRemoval > 9 && pieceAtRemoval <= 15)) {
 
                                     // The removal is recorded as moveCount after passTurn(), the
                                     // square, and the piece code, so undo can put the piece back
@@ -2075,9 +2075,9 @@ public final class GameScreen {
                                     // stored.
                                     gameState.board.passTurn();
                                     moveHistory.addElement(String.valueOf(gameState.board.moveCount));
-                                    moveHistory.addElement(String.valueOf(undoSquare));
-                                    moveHistory.addElement(String.valueOf(gameState.board.cells[undoSquare]));
-                                    gameState.board.cells[undoSquare] = 0;
+                                    moveHistory.addElement(String.valueOf(removalSquare));
+                                    moveHistory.addElement(String.valueOf(gameState.board.cells[removalSquare]));
+                                    gameState.board.cells[removalSquare] = 0;
 
                                     remainingChances--;
                                     isPickingRemoval = false;
@@ -2108,14 +2108,14 @@ public final class GameScreen {
                                 }
 
                             } else {
-                                if ((pieceAtUndo != 0)
-                                        && (pieceAtUndo > 17 && pieceAtUndo <= 23)) {
+                                if ((pieceAtRemoval != 0)
+                                        && (pieceAtRemoval > 17 && pieceAtRemoval <= 23)) {
 
                                     gameState.board.passTurn();
                                     moveHistory.addElement(String.valueOf(gameState.board.moveCount));
-                                    moveHistory.addElement(String.valueOf(undoSquare));
-                                    moveHistory.addElement(String.valueOf(gameState.board.cells[undoSquare]));
-                                    gameState.board.cells[undoSquare] = 0;
+                                    moveHistory.addElement(String.valueOf(removalSquare));
+                                    moveHistory.addElement(String.valueOf(gameState.board.cells[removalSquare]));
+                                    gameState.board.cells[removalSquare] = 0;
 
                                     remainingChances--;
                                     isPickingRemoval = false;

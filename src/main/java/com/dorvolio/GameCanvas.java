@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {"", "0", "1", "2"}, {"", "0", "1", "2"}};
     public boolean computerFirst = false;
     private int handicapMode = 0;
-    public int sideHandicapA;
-    public int sideHandicapB;
-    public int sideHandicapC;
+    public int handicapRooks;
+    public int handicapKnights;
+    public int handicapCannons;
     public boolean nineHandicap;
     public int phoneLevel = 0;
     private byte cursorFrame;
@@ -334,9 +334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(GfxUtil.loadImage("ca"), 110, 65 + (rowBase + 1) * 30 + 2, 0);
                 g.drawImage(GfxUtil.loadImage("ca"), 110, 65 + (rowBase + 2) * 30 + 2, 0);
                 g.drawImage(GfxUtil.loadImage("ca"), 110, 65 + (rowBase + 3) * 30 + 2, 0);
-                GfxUtil.drawNumber(g, GfxUtil.loadImage("num"), 7, 10, 0, sideHandicapA, 158, 65 + (rowBase + 1) * 30 + 2);
-                GfxUtil.drawNumber(g, GfxUtil.loadImage("num"), 7, 10, 0, sideHandicapB, 158, 65 + (rowBase + 2) * 30 + 2);
-                GfxUtil.drawNumber(g, GfxUtil.loadImage("num"), 7, 10, 0, sideHandicapC, 158, 65 + (rowBase + 3) * 30 + 2);
+                GfxUtil.drawNumber(g, GfxUtil.loadImage("num"), 7, 10, 0, handicapRooks, 158, 65 + (rowBase + 1) * 30 + 2);
+                GfxUtil.drawNumber(g, GfxUtil.loadImage("num"), 7, 10, 0, handicapKnights, 158, 65 + (rowBase + 2) * 30 + 2);
+                GfxUtil.drawNumber(g, GfxUtil.loadImage("num"), 7, 10, 0, handicapCannons, 158, 65 + (rowBase + 3) * 30 + 2);
                 break;
             }
             case 10:
@@ -919,18 +919,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         savedOptions[2] = animationOn ? 0 : 1;
                                         savedOptions[3] = phoneLevel = 0;
                                         savedOptions[4] = sound.enabled ? 0 : 1;
-                                        savedOptions[5] = sideHandicapA = 0;
-                                        savedOptions[6] = sideHandicapB = 0;
-                                        savedOptions[7] = sideHandicapC = 0;
+                                        savedOptions[5] = handicapRooks = 0;
+                                        savedOptions[6] = handicapKnights = 0;
+                                        savedOptions[7] = handicapCannons = 0;
                                         optionValues[0] = 0;
                                         computerFirst = false;
                                         optionValues[1] = sound.enabled ? 0 : 1;
                                         optionValues[2] = animationOn ? 0 : 1;
                                         optionValues[3] = phoneLevel = 0;
                                         optionValues[4] = handicapMode = 0;
-                                        optionValues[5] = sideHandicapA = 0;
-                                        optionValues[6] = sideHandicapB = 0;
-                                        optionValues[7] = sideHandicapC = 0;
+                                        optionValues[5] = handicapRooks = 0;
+                                        optionValues[6] = handicapKnights = 0;
+                                        optionValues[7] = handicapCannons = 0;
                                         heroDuel = false;
                                         loadedGame = false;
                                         setScreenState((byte) 10);
@@ -948,18 +948,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         savedOptions[2] = animationOn ? 0 : 1;
                                         savedOptions[3] = phoneLevel = 0;
                                         savedOptions[4] = sound.enabled ? 0 : 1;
-                                        savedOptions[5] = sideHandicapA = 0;
-                                        savedOptions[6] = sideHandicapB = 0;
-                                        savedOptions[7] = sideHandicapC = 0;
+                                        savedOptions[5] = handicapRooks = 0;
+                                        savedOptions[6] = handicapKnights = 0;
+                                        savedOptions[7] = handicapCannons = 0;
                                         optionValues[0] = 0;
                                         computerFirst = false;
                                         optionValues[1] = sound.enabled ? 0 : 1;
                                         optionValues[2] = animationOn ? 0 : 1;
                                         optionValues[3] = phoneLevel = 0;
                                         optionValues[4] = handicapMode = 0;
-                                        optionValues[5] = sideHandicapA = 0;
-                                        optionValues[6] = sideHandicapB = 0;
-                                        optionValues[7] = sideHandicapC = 0;
+                                        optionValues[5] = handicapRooks = 0;
+                                        optionValues[6] = handicapKnights = 0;
+                                        optionValues[7] = handicapCannons = 0;
                                         heroDuel = true;
                                         loadedGame = false;
                                         setScreenState((byte) 8);
@@ -1044,13 +1044,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         handicapMode = optionValues[4];
                                         break;
                                     case 5:
-                                        sideHandicapA = optionValues[5];
+                                        handicapRooks = optionValues[5];
                                         break;
                                     case 6:
-                                        sideHandicapB = optionValues[6];
+                                        handicapKnights = optionValues[6];
                                         break;
                                     case 7:
-                                        sideHandicapC = optionValues[7];
+                                        handicapCannons = optionValues[7];
                                         break;
                                     default:
                                         break;
@@ -1090,13 +1090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         handicapMode = optionValues[4];
                                         break;
                                     case 5:
-                                        sideHandicapA = optionValues[5];
+                                        handicapRooks = optionValues[5];
                                         break;
                                     case 6:
-                                        sideHandicapB = optionValues[6];
+                                        handicapKnights = optionValues[6];
                                         break;
                                     case 7:
-                                        sideHandicapC = optionValues[7];
+                                        handicapCannons = optionValues[7];
                                         break;
                                     default:
                                         break;
@@ -1128,19 +1128,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             optionRow++;
                                         }
                                         if (handicapMode != 2) {
-                                            optionValues[5] = sideHandicapA = 0;
-                                            optionValues[6] = sideHandicapB = 0;
-                                            optionValues[7] = sideHandicapC = 0;
+                                            optionValues[5] = handicapRooks = 0;
+                                            optionValues[6] = handicapKnights = 0;
+                                            optionValues[7] = handicapCannons = 0;
                                         }
                                         break;
                                     case 5:
-                                        sideHandicapA = optionValues[5];
+                                        handicapRooks = optionValues[5];
                                         break;
                                     case 6:
-                                        sideHandicapB = optionValues[6];
+                                        handicapKnights = optionValues[6];
                                         break;
                                     case 7:
-                                        sideHandicapC = optionValues[7];
+                                        handicapCannons = optionValues[7];
                                         break;
                                     default:
                                         break;
@@ -1171,19 +1171,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             optionRow++;
                                         }
                                         if (handicapMode != 2) {
-                                            optionValues[5] = sideHandicapA = 0;
-                                            optionValues[6] = sideHandicapB = 0;
-                                            optionValues[7] = sideHandicapC = 0;
+                                            optionValues[5] = handicapRooks = 0;
+                                            optionValues[6] = handicapKnights = 0;
+                                            optionValues[7] = handicapCannons = 0;
                                         }
                                         break;
                                     case 5:
-                                        sideHandicapA = optionValues[5];
+                                        handicapRooks = optionValues[5];
                                         break;
                                     case 6:
-                                        sideHandicapB = optionValues[6];
+                                        handicapKnights = optionValues[6];
                                         break;
                                     case 7:
-                                        sideHandicapC = optionValues[7];
+                                        handicapCannons = optionValues[7];
                                         break;
                                     default:
                                         break;
@@ -1854,9 +1854,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         handicapMode = savedOptions[1];
         animationOn = savedOptions[2] == 0;
         phoneLevel = savedOptions[3];
-        sideHandicapA = savedOptions[5];
-        sideHandicapB = savedOptions[6];
-        sideHandicapC = savedOptions[7];
+        handicapRooks = savedOptions[5];
+        handicapKnights = savedOptions[6];
+        handicapCannons = savedOptions[7];
     }
 
     /** Saves the game settings to the record store. */

@@ -265,7 +265,7 @@ public final class GameScreen {
         newMoveMade = false;
         moveHistory.removeAllElements();
         if (endgameId == -1) {
-            gameState.board.setup(game.sideHandicapA, game.sideHandicapB, game.sideHandicapC, game.nineHandicap);
+            gameState.board.setup(game.handicapRooks, game.handicapKnights, game.handicapCannons, game.nineHandicap);
         } else {
             gameState.board.load(endgameId);
         }

@@ -3,7 +3,6 @@ package com.dorvolio;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -458,7 +457,6 @@ public final class GameScreen {
         int toSquare = 0;
         int drawX;
         int drawY;
-        GameScreen self;
 
         if (lastMove > 0) {
 
@@ -760,38 +758,37 @@ public final class GameScreen {
                 checkActive = false;
             }
         }
-        self = this;
 
         // With animations off the capture effect is cancelled at once, so callers waiting on
         // attackAnimating are released.
         if (game.animationOn == true) {
 
-            if (self.attackAnimating == true) {
+            if (attackAnimating == true) {
 
-                self.fireEffectFrame++;
+                fireEffectFrame++;
 
-                if (self.fireEffectFrame < 4) {
+                if (fireEffectFrame < 4) {
                     GfxUtil.drawRegion(
                             g, GfxUtil.loadImage("za"), 0, 0, 56,
-                            GfxUtil.loadImage("za").getHeight(), 0, self.effectX - 14,
-                            self.effectY - 26
+                            GfxUtil.loadImage("za").getHeight(), 0, effectX - 14,
+                            effectY - 26
                             );
-                } else if (self.fireEffectFrame < 6) {
+                } else if (fireEffectFrame < 6) {
 
                     GfxUtil.drawRegion(
                             g, GfxUtil.loadImage("za"), 62, 0, 68,
-                            GfxUtil.loadImage("za").getHeight(), 0, self.effectX - 20,
-                            self.effectY - 26
+                            GfxUtil.loadImage("za").getHeight(), 0, effectX - 20,
+                            effectY - 26
                             );
                 } else {
-                    self.fireEffectFrame = 0;
-                    self.attackAnimating = false;
+                    fireEffectFrame = 0;
+                    attackAnimating = false;
                 }
             }
         } else {
 
-            self.fireEffectFrame = 0;
-            self.attackAnimating = false;
+            fireEffectFrame = 0;
+            attackAnimating = false;
         }
 
         if (deleteAnimating == true) {
@@ -799,12 +796,11 @@ public final class GameScreen {
             drawX = effectX - 20;
             drawY = effectY - 15;
 
-            self = this;
             // Piece removal shares checkFrame with the check banner, and each strip frame shows
             // for 4 ticks.
-            self.checkFrame++;
+            checkFrame++;
 
-            if (self.checkFrame < 4) {
+            if (checkFrame < 4) {
 
                 GfxUtil.drawRegion(
                         g, GfxUtil.loadImage("delZa"), 0 * GfxUtil
@@ -813,7 +809,7 @@ public final class GameScreen {
                                 GfxUtil.loadImage("delZa").getHeight(), 0,
                                 drawX, drawY
                         );
-            } else if (self.checkFrame < 8) {
+            } else if (checkFrame < 8) {
 
                 GfxUtil.drawRegion(
                         g, GfxUtil.loadImage("delZa"), 1 * GfxUtil
@@ -822,7 +818,7 @@ public final class GameScreen {
                                 GfxUtil.loadImage("delZa").getHeight(), 0,
                                 drawX, drawY
                         );
-            } else if (self.checkFrame < 12) {
+            } else if (checkFrame < 12) {
 
                 GfxUtil.drawRegion(
                         g, GfxUtil.loadImage("delZa"), 2 * GfxUtil
@@ -832,8 +828,8 @@ public final class GameScreen {
                                 drawX, drawY
                         );
             } else {
-                self.checkFrame = 0;
-                self.deleteAnimating = false;
+                checkFrame = 0;
+                deleteAnimating = false;
             }
         }
 
@@ -1354,7 +1350,7 @@ public final class GameScreen {
                     // animations are off. Without the repaint the loop would never end.
                     while (attackAnimating) {
                         try {
-                            ((Canvas) this.game).repaint();
+                            game.repaint();
                             Thread.sleep(80);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -1388,7 +1384,7 @@ public final class GameScreen {
         // drawFrame resets checkActive after about 25 frames.
         while (checkActive == true) {
             try {
-                ((Canvas) this.game).repaint();
+                game.repaint();
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -1484,7 +1480,7 @@ public final class GameScreen {
             }
         }
 
-        ((Canvas) this.game).repaint();
+        game.repaint();
 
         // The fixed half-second pause lets the computer's move show before the cursor goes back to
         // where the player left it.
@@ -2087,7 +2083,7 @@ public final class GameScreen {
                                     // deleteAnimating, after 12 frames.
                                     while (deleteAnimating == true) {
                                         try {
-                                            ((Canvas) this.game).repaint();
+                                            game.repaint();
                                             Thread.sleep(20);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
@@ -2123,7 +2119,7 @@ public final class GameScreen {
 
                                     while (deleteAnimating == true) {
                                         try {
-                                            ((Canvas) this.game).repaint();
+                                            game.repaint();
                                             Thread.sleep(20);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();

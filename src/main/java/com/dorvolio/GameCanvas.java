@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Chapter selection with the sliding portrait
                 g.setColor(208, 159, 110);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(loadImage("optManTop"), 120, 34, 17);
-                g.drawImage(loadImage("roles1"), 120, 77, 17);
+                g.drawImage(loadImage("optManTop"), 120, 34, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(loadImage("roles1"), 120, 77, Graphics.TOP | Graphics.HCENTER);
                 GfxUtil.drawRegion(g, loadImage("roles0"), loadImage("roles0").getWidth() / 3 * chapter, 0, loadImage("roles0").getWidth() / 3,
                         loadImage("roles0").getHeight(), 0,
                         120 - loadImage("roles0").getWidth() / 2 + loadImage("roles0").getWidth() / 3 * chapter, 77);
@@ -729,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(-1);
-                g.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 160, 17);
-                g.drawString("\u662f", 0, 318, 36);
-                g.drawString("\u5426", 238, 318, 40);
+                g.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 160, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u662f", 0, 318, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u5426", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 23:
                 g.setColor(208, 159, 110);

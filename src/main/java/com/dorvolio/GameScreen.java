@@ -445,7 +445,7 @@ public final class GameScreen {
             for (int row = 0; row < 10; row++) {
                 if (moveHints[col][row] == 1) {
                     g.drawImage(
-                            GfxUtil.loadImage("tishi"), 0 + (col * 27), boardTop + (row * 28), 20
+                            GfxUtil.loadImage("tishi"), 0 + (col * 27), boardTop + (row * 28), Graphics.TOP | Graphics.LEFT
                             );
                 }
             }
@@ -1151,7 +1151,7 @@ public final class GameScreen {
                         if (selectedFrom != idx) {
                             g.drawImage(
                                     pieceImg, x + game.slideOffset + 240, y,
-                                    20
+                                    Graphics.TOP | Graphics.LEFT
                                     );
                         } else {
                             heldPieceBlink = ++heldPieceBlink % 10;
@@ -1160,7 +1160,7 @@ public final class GameScreen {
                                 g.drawImage(
                                         pieceImg,
                                         x + game.slideOffset + 240, y,
-                                        20
+                                        Graphics.TOP | Graphics.LEFT
                                         );
                             }
                         }
@@ -1238,7 +1238,7 @@ public final class GameScreen {
         g
         .drawImage(
                 pieceImg, dx + x - 2, dy + y - 2,
-                20
+                Graphics.TOP | Graphics.LEFT
                 );
     }
 

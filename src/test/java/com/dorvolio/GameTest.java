@@ -14,9 +14,10 @@ public class GameTest {
     }
 
     /** The first black piece other than the king. */
-    static int enemyPiece(BoardIndex board) {
+    /** The first square holding a piece of the side mask (8 red, 16 black) other than its king. */
+    static int enemyPiece(BoardIndex board, int side) {
         int square = 0;
-        while (board.cells[square] <= 17) {
+        while ((board.cells[square] & side) == 0 || board.cells[square] == side + 1) {
             square++;
         }
         return square;
@@ -56,7 +57,7 @@ public class GameTest {
         assertEquals(0, board.moveCount);
 
         phone.play(move(7, 7, 4, 7));
-        int removed = enemyPiece(board);
+        int removed = enemyPiece(board, 16);
         byte piece = board.cells[removed];
         phone.press(RIGHT_SOFT, DOWN, FIRE).tap(removed);
         assertEquals(0, board.cells[removed]);
@@ -69,8 +70,8 @@ public class GameTest {
         assertEquals(2, board.moveCount);
         assertEquals(0, board.sideToMove);
 
-        phone.press(RIGHT_SOFT, DOWN, DOWN, FIRE).tap(enemyPiece(board));
-        phone.press(RIGHT_SOFT, FIRE).tap(enemyPiece(board));
+        phone.press(RIGHT_SOFT, DOWN, DOWN, FIRE).tap(enemyPiece(board, 16));
+        phone.press(RIGHT_SOFT, FIRE).tap(enemyPiece(board, 16));
         assertEquals(0, GameScreen.remainingChances);
         phone.press(RIGHT_SOFT, FIRE);
         assertFalse((Boolean) get(phone.game(), "isPickingRemoval"));
@@ -84,10 +85,7 @@ public class GameTest {
         BoardIndex board = phone.board();
         waitFor("the computer's opening", () -> board.moveCount == 1);
         phone.play(move(1, 2, 4, 2));
-        int removed = 0;
-        while (board.cells[removed] < 10 || board.cells[removed] > 15) {
-            removed++;
-        }
+        int removed = enemyPiece(board, 8);
         phone.press(RIGHT_SOFT, DOWN, FIRE).tap(removed);
         assertEquals(0, board.cells[removed]);
 

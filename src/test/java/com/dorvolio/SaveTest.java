@@ -57,7 +57,7 @@ public class SaveTest {
     public void campaignEndgameSavedLoadsBackAsOne() throws Exception {
         Phone phone = CampaignTest.map(1).press(FIRE).type("3").ready();
         assertEquals(11, phone.game().endgameId);
-        int removed = GameTest.enemyPiece(phone.board());
+        int removed = GameTest.enemyPiece(phone.board(), 16);
         phone.press(RIGHT_SOFT, FIRE).tap(removed);
         byte[] saved = (byte[]) phone.board().cells.clone();
         saveAndLeave(phone, 1);

@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GfxUtil.drawRegion(g, loadImage("man_txt"), 168, 0, 82, 99, 0, 135, 175);
                                 introTimer++;
                                 if (introTimer >= 50) {
-                                    setScreenState((byte) 13);
+                                    setScreenState((byte) 15);
                                     introPage = 0;
                                     introSlide = 0;
                                     introTimer = 0;

@@ -55,6 +55,23 @@ public class CampaignTest {
     }
 
     @Test
+    public void storyEndedByItselfAfterAHeroDuelLeadsToTheChapterStage() throws Exception {
+        Phone phone = HeroDuelTest.duel();
+        phone.press(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, LEFT_SOFT);
+        assertEquals(3, phone.state());
+        phone.press(FIRE, FIRE);
+        assertEquals(14, phone.state());
+        waitFor("the story's last page", () -> (Byte) get(phone.canvas, "introPage") == 2);
+        waitFor("the story to end", () -> phone.state() != 14);
+        if (phone.state() == 15) {
+            phone.press(RIGHT, FIRE);
+        }
+        phone.settled().press(FIRE);
+        assertEquals(12, phone.state());
+        assertEquals(2, GameCanvas.currentStage);
+    }
+
+    @Test
     public void newGameWonByTheComputersRepeatedChecksIsMarkedAndKept() throws Exception {
         Phone phone = map(0).press(FIRE).type("1").press(LEFT_SOFT).ready();
         BoardIndex board = phone.board();

@@ -13,7 +13,6 @@ public class GameTest {
         return Phone.mainMenu().press(LEFT_SOFT, DOWN, LEFT_SOFT).ready();
     }
 
-    /** The first black piece other than the king. */
     /** The first square holding a piece of the side mask (8 red, 16 black) other than its king. */
     static int enemyPiece(BoardIndex board, int side) {
         int square = 0;
